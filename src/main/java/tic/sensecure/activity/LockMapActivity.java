@@ -1,0 +1,92 @@
+package tic.sensecure.activity;
+
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+
+import tic.sensecure.R;
+import tic.sensecure.WMSenseHub;
+import tic.sensecure.model.LockDetails;
+
+public class LockMapActivity extends AppCompatActivity implements OnMapReadyCallback {
+
+	private GoogleMap map;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_map);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
+		setSupportActionBar(toolbar);
+		if (g() != null) {
+			g().b(false);
+			g().a(true);
+		}
+		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.mapview);
+		mapFragment.getMapAsync(this);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == android.R.id.home) {
+			onBackPressed();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		this.map = googleMap;
+		// 1 = normal map type
+		map.setMapType(1);
+		map.a(true);
+		showLockLocation();
+	}
+
+	private void showLockLocation() {
+		LockDetails details = null;
+		if (getIntent().hasExtra("lockinfo")) {
+			Gson gson = new Gson();
+			details = gson.fromJson(getIntent().getStringExtra("lockinfo"), LockDetails.class);
+		}
+		Location location = WMSenseHub.getLocationTracker().getLastLocation();
+		double currentLatitude = 0, currentLongitude = 0;
+		if (location != null) {
+			currentLatitude = location.getLatitude();
+			currentLongitude = location.getLongitude();
+		}
+
+		if (details != null) {
+			map.addMarker(new MarkerOptions().a("Lock Name: " + details.getLockId()).b("Status: " + details.getUsername()).icon(BitmapDescriptorFactory.defaultMarker(120.0F)).position(new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress())))).a();
+
+		} else {
+			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).a(false).a("ERROR RETRIEVING LOCK LOCATION").b("Could not retrieve lock location. Please try again later")
+					.a("OK", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							finish();
+						}
+					}).b();
+			dialog.show();
+		}
+
+		LatLng current = new LatLng(currentLatitude, currentLongitude);
+		map.addMarker(new MarkerOptions().a("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).a();
+		map.a(CameraUpdateFactory.newLatLng(current));
+		map.b(CameraUpdateFactory.newLatLngZoom(current, 16f));
+	}
+}

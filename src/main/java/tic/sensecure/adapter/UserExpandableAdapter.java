@@ -1,0 +1,161 @@
+package tic.sensecure.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import tic.sensecure.R;
+import tic.sensecure.model.LockEntry;
+
+//Adapter for the locks and the users with access to them
+public class UserExpandableAdapter extends BaseExpandableListAdapter {
+
+    private Context context;
+    private List<LockEntry> groups;
+    private UserActionListener listener;
+
+    public UserExpandableAdapter(Context context, List<LockEntry> groups, UserActionListener listener) {
+        this.context = context;
+        this.groups = groups;
+        this.listener = listener;
+    }
+
+    @Override
+    public Object getChild(int i, int i1) {
+        // The group index picks the lock and the child index picks a user in it. Indices out of
+        // range throw.
+        return groups.get(i).getUsers().get(i1);
+    }
+
+    @Override
+    public long getChildId(int i, int i1) {
+        // The id is the index within the group, so the same id repeats across groups.
+        return i1;
+    }
+
+    /**
+     * Layout, text, switch state and listeners are set only when a new view is inflated. A
+     * passed-in view is returned unchanged and keeps the positions captured when it was made.
+     */
+    @Override
+    public View getChildView(final int groupPosition, final int childPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+        //inflate card_user_lastchild if there are no special user left else return card_user_child
+        if (view == null) {
+            // In BaseExpandableListAdapter the third argument is true for the last child of a
+            // group, so only that child gets card_user_lastchild.
+            if (isExpanded) {
+                view = LayoutInflater.from(context)
+                        .inflate(R.layout.card_user_lastchild, viewGroup, false);
+            } else {
+                view = LayoutInflater.from(context)
+                        .inflate(R.layout.card_user_child, viewGroup, false);
+            }
+
+            SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.childItem);
+            sw.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    //pass the clicked child to the listener
+                    listener.onChildClick(groupPosition, childPosition);
+                }
+            });
+
+            //long click listener on the switch
+            sw.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    listener.onChildLongClick(groupPosition, childPosition);
+                    // Returning true consumes the long tap, so the click listener does not also
+                    // fire.
+                    return true;
+                }
+            });
+
+            //Setting labels for records in the users list
+            sw.setText(groups.get(groupPosition).getUsers().get(childPosition).getLabel());
+
+            //set the switch state - On or Off
+            if (groups.get(groupPosition).getUsers().get(childPosition).getState().equalsIgnoreCase("1")) {
+                // Only the string "1" turns the switch on. Anything else, including "true" or an
+                // empty string, leaves it off.
+                sw.setChecked(true);
+            } else {
+                sw.setChecked(false);
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public int getChildrenCount(int i) {
+        return groups.get(i).getUsers().size();
+    }
+
+    @Override
+    public Object getGroup(int i) {
+        return groups.get(i);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return groups.size();
+    }
+
+    @Override
+    public long getGroupId(int i) {
+        return i;
+    }
+
+    /**
+     * As with child views, the title and the add listener are bound only on first inflation.
+     */
+    @Override
+    public View getGroupView(final int groupPosition, boolean b, View view, ViewGroup viewGroup) {
+
+        //sets group view with title and label to add users
+        if (view == null) {
+            view = LayoutInflater.from(context)
+                    .inflate(R.layout.card_user_main, viewGroup, false);
+
+            TextView name = (TextView) view.findViewById(R.id.lock_name);
+            TextView add = (TextView) view.findViewById(R.id.lock_add);
+
+            //On clicking Add --> Onclick group add
+            add.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Only the group position is reported, and the listener resolves which lock it
+                    // is.
+                    listener.onGroupAddClick(groupPosition);
+                }
+            });
+            name.setText(groups.get(groupPosition).getLockName());
+        }
+        return view;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int i, int i1) {
+        return true;
+    }
+
+    //Interface to perform actions on the users
+    public interface UserActionListener {
+        void onChildClick(int idx, int idx2);
+
+        void onGroupAddClick(int idx);
+
+        void onChildLongClick(int idx, int idx2);
+    }
+}

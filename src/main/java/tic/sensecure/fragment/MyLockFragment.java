@@ -1,0 +1,781 @@
+package tic.sensecure.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.menu.h;
+import android.support.v7.view.menu.n;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ba;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tic.sensecure.R;
+import tic.sensecure.WMSenseHub;
+import tic.sensecure.activity.AddLockActivity;
+import tic.sensecure.activity.LockMapActivity;
+import tic.sensecure.adapter.MyLockAdapter;
+import tic.sensecure.bluetoothLE.ControlActivity2;
+import tic.sensecure.crypto.AppUtils;
+import tic.sensecure.model.LockDetails;
+import tic.sensecure.model.QueryTask;
+import tic.sensecure.skin.BluetoothView;
+
+public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener,
+        MyLockAdapter.MyLockListener {
+    // variables for sorting
+    private boolean sortDescending = false;
+
+    // variables for lock recycler view
+    private WMSenseHub senseHub = WMSenseHub.getInstance();
+    private TextView sortButton;
+    private TextView addButton;
+    private RecyclerView recyclerView;
+    private List<LockDetails> lockList;
+    private MyLockAdapter adapter;
+    private SwipeRefreshLayout swipeRefresh;
+    private ProgressBar progressBar;
+    private SharedPreferences prefs;
+    private int selectedPosition = -1;
+
+    // variables for bluetooth connection
+    private BluetoothView bluetoothView;
+    private BluetoothAdapter bluetoothAdapter;
+    private BluetoothLeScanner scanner;
+    private ScanSettings scanSettings;
+    private List<ScanFilter> scanFilters;
+    private Map<String, BluetoothDevice> foundDevices;
+    private List<BluetoothDevice> scannedDevices;
+
+    private static final String LOG_TAG = "c";
+
+    /* bluetooth scanner */
+    private ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            if (result.getScanRecord() != null) {
+                if (result.getDevice().getName() != null) {
+                    if (result.getDevice().getName().toLowerCase().startsWith("tv") || result.getDevice()
+                            .getName().toLowerCase().startsWith("wm")) {
+                        foundDevices.put(result.getDevice().getName(), result.getDevice());
+                    }
+                }
+            }
+        }
+    };
+
+    /* bluetooth scan start/stop */
+    private void setScanning(boolean enable) {
+        if (enable) { // start scan
+            new Handler().postDelayed(new Runnable() { // timeout to stop scan
+                @Override
+                public void run() {
+                    scanner.stopScan(scanCallback);
+
+                    scannedDevices.addAll(foundDevices.values());
+                    adapter.e();
+                }
+            }, 2000);
+
+            scanner.startScan(scanFilters, scanSettings, scanCallback);
+        } else { // stop scan
+            scanner.stopScan(scanCallback);
+        }
+    }
+
+    /* reset and refresh card list view */
+    private void refreshLockList() {
+        lockList = new ArrayList<>();
+        adapter.setItems(lockList);
+        adapter.e();
+        AppUtils.setProgressVisible(progressBar, true);
+
+        if (senseHub.isOnline()) {
+            new QueryTask(new QueryTask.ResponseListener() {
+                @Override
+                public void onResponse(String response) {
+                    new QueryTask(new QueryTask.ResponseListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            AppUtils.setProgressVisible(progressBar, false);
+
+                            if (response.equalsIgnoreCase("success")) {
+                                Date date = null;
+
+                                try {
+                                    JSONArray arrJson = new JSONArray(response);
+                                    for (int i = 0; i < arrJson.length(); i++) {
+                                        JSONObject jsonObject = arrJson.getJSONObject(i);
+                                        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale
+                                                .getDefault());
+
+                                        try { date = fmt1.parse(jsonObject.getString("login_timestamp"));
+                                        } catch (ParseException e) {
+                                            Log.e(LOG_TAG, "JSONException on 'getData' 2: " + e.toString());
+                                            date = null;
+                                        }
+
+                                        SimpleDateFormat fmt2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+                                        SimpleDateFormat fmt3 = new SimpleDateFormat("yy/MM/dd", Locale.getDefault());
+
+                                        String timestamp = fmt2.format(date);
+                                        String datestamp = fmt3.format(date);
+
+                                        prefs.edit()
+                                                .putString("DATETIME", jsonObject.getString("login_timestamp"))
+                                                .putString("TIMESTAMP", timestamp)
+                                                .putString("DATESTAMP", datestamp)
+                                                .apply();
+                                    }
+                                } catch (JSONException e) {
+                                    Log.e(LOG_TAG, "JSONException on 'getData' 1: " + e.toString());
+                                }
+                            }
+                        }
+                    }).execute("get", "SELECT `login_timestamp` FROM `User` WHERE `user_id` = '" + senseHub
+                            .getUserId() + "'");
+                }
+            }).execute("post", "UPDATE `User` SET `login_timestamp` = now() WHERE `user_id` = '" + senseHub
+                    .getUserId() + "'");
+
+            if (prefs.contains("HISTORYARRAY")) {
+                try {
+                    JSONArray arrJson = new JSONArray(prefs.getString("HISTORYARRAY", ""));
+                    if (arrJson.length() > 0) {
+                        for (int i = 0; i < arrJson.length(); i++) {
+                            JSONObject jsonObject = arrJson.getJSONObject(i);
+
+                            AppUtils.setProgressVisible(progressBar, true);
+                            new QueryTask(new QueryTask.ResponseListener() {
+                                @Override
+                                public void onResponse(String response) {
+                                    AppUtils.setProgressVisible(progressBar, false);
+                                }
+                            }).execute("post", "INSERT INTO `Lock_History` (`lock_id`, `user_id`,`timestamp`, " +
+                                    "`action`, `geo_lat`, `geo_lng`) VALUES ('" + jsonObject.getString("lock_id") +
+                                    "' ,'" +
+                                    jsonObject.getString("user_id") + "', '" + jsonObject.getString("timestamp") +
+                                    "', '" +
+                                    jsonObject.getString("action") + "', '" + jsonObject.getString("geo_lat") +
+                                    "', '" +
+                                    jsonObject.getString("geo_lng") + "')");
+
+                            new QueryTask(new QueryTask.ResponseListener() {
+                                @Override
+                                public void onResponse(String response) {
+                                    prefs.edit().remove("HISTORYARRAY").apply();
+                                }
+                            }).execute("post", "UPDATE `Lock` SET `status` = '" + jsonObject.getString("action") +
+                                    "', `geo_lat` = '" +
+                                    jsonObject.getString("geo_lat") + "', `geo_lng` = '" + jsonObject.getString
+                                    ("geo_lng") +
+                                    "' WHERE `lock_id` = '" + jsonObject.getString("lock_id") + "'");
+                        }
+                    }
+                } catch (JSONException e) {
+                    Log.e(LOG_TAG, "JSONException on 'getData' 2: " + e.toString());
+                }
+            }
+
+            /* filling card list view with data from DB */
+            AppUtils.setProgressVisible(progressBar, true);
+            new QueryTask(new QueryTask.ResponseListener() {
+                @Override
+                public void onResponse(String response) {
+                    AppUtils.setProgressVisible(progressBar, false);
+                    if (!TextUtils.isEmpty(response)) {
+                        try {
+                            JSONArray arrJson = new JSONArray(response);
+                            for (int i = 0; i < arrJson.length(); i++) {
+                                JSONObject jsonObject = arrJson.getJSONObject(i);
+
+                                LockDetails item = new LockDetails();
+                                item.setLockId(jsonObject.getString("lock_name"));
+                                item.setUserId(jsonObject.getString("lock_sno"));
+                                item.setLockName(jsonObject.getString("geo_lat"));
+                                item.setMacAddress(jsonObject.getString("geo_lng"));
+                                item.setUsername(jsonObject.getString("status"));
+                                item.setPermission(jsonObject.getString("lock_id"));
+                                item.setLimit(jsonObject.getString("icon"));
+                                item.setCount(jsonObject.getString("battery"));
+                                item.setEmail(jsonObject.getString("owner_id"));
+
+                                if (!jsonObject.getString("mac_address").equalsIgnoreCase(null) && !jsonObject
+                                        .getString("mac_address").equals("null") && !TextUtils.isEmpty(jsonObject
+                                        .getString("mac_address"))) {
+                                    item.setFriendId(jsonObject.getString("mac_address"));
+                                    Log.e(LOG_TAG, "list locks " + item.getLockId() + " " + item.getCount());
+                                } else {
+                                    item.setFriendId("00:00:00:00:00:00");
+                                    Log.e(LOG_TAG, "Null/Empty MAC detected");
+                                }
+
+                                lockList.add(item); // retrieve data and serialise to 'item' then add to card list
+                                adapter.setItems(lockList);
+
+                                if (selectedPosition != -1) {
+                                    recyclerView.a(selectedPosition);
+                                }
+
+                                adapter.e();
+
+                                JSONArray arrJson1 = new JSONArray(response);
+                                if (prefs.contains("LOCKARRAY")) {
+                                    prefs.edit().remove("LOCKARRAY").apply();
+                                }
+                                prefs.edit().putString("LOCKARRAY", arrJson1.toString()).apply();
+                            }
+                        } catch (JSONException e) {
+                            Log.e(LOG_TAG, "JSONException on 'getData' 3: " + e.toString());
+                        }
+                    }
+                }
+            }).execute("get", "SELECT * FROM `Lock` WHERE owner_id = '" + senseHub.getUserId() + "' OR " +
+                    "lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = '" + senseHub.getUserId() + "' AND " +
+                    "permission = 1)");
+        } else {
+            if (prefs.contains("LOCKARRAY")) {
+                try {
+                    JSONArray arrJson = new JSONArray(prefs.getString("LOCKARRAY", ""));
+
+                    for (int i = 0; i < arrJson.length(); i++) {
+                        JSONObject jsonObject = arrJson.getJSONObject(i);
+
+                        LockDetails item = new LockDetails();
+                        item.setLockId(jsonObject.getString("lock_name"));
+                        item.setUserId(jsonObject.getString("lock_sno"));
+                        item.setLockName(jsonObject.getString("geo_lat"));
+                        item.setMacAddress(jsonObject.getString("geo_lng"));
+                        item.setUsername(jsonObject.getString("status"));
+                        item.setPermission(jsonObject.getString("lock_id"));
+                        item.setLimit(jsonObject.getString("icon"));
+                        item.setCount(jsonObject.getString("battery"));
+                        item.setEmail(jsonObject.getString("owner_id"));
+
+                        if (!jsonObject.getString("mac_address").equalsIgnoreCase(null) && !jsonObject
+                                .getString("mac_address").equals("null") && !TextUtils.isEmpty(jsonObject
+                                .getString("mac_address"))) {
+                            item.setFriendId(jsonObject.getString("mac_address"));
+                        } else {
+                            item.setFriendId("00:00:00:00:00:00");
+                            Log.e(LOG_TAG, "Null/Empty MAC detected");
+                        }
+
+                        lockList.add(item); // retrieve data and serialise to 'item' then add to card list
+                        adapter.setItems(lockList);
+
+                        if (selectedPosition != -1) {
+                            recyclerView.a(selectedPosition);
+                        }
+
+                        adapter.e();
+                        AppUtils.setProgressVisible(progressBar, false);
+                    }
+                } catch (JSONException e) {
+                    Log.e(LOG_TAG, "JSONException on 'getData' 4: " + e.toString());
+                }
+            }
+        }
+    }
+
+    /* check if Bluetooth is turned on*/
+    private void checkBluetoothEnabled() {
+        final AlertDialog dialog = new AlertDialog.Builder(j(), R.style
+                .MyAlertDialogStyle)
+                .setTitle("Enable Bluetooth")
+                .setMessage("Proceed enabling Bluetooth?")
+                .setCancelable(false)
+                .setPositiveButton("OK", null)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        checkBluetoothEnabled();
+                    }
+                })
+                .create();
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                Button btnOK = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                btnOK.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.dismiss();
+                        a(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                    }
+                });
+            }
+        });
+
+        if (bluetoothAdapter != null && (bluetoothAdapter.isEnabled() || bluetoothView == null)) {
+            if (bluetoothView != null) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                bluetoothView.setEnable(true);
+                bluetoothView.setTitle(a(R.string.connect));
+                bluetoothView.updateEnabled();
+            }
+        } else {
+            bluetoothView.setEnable(false);
+            bluetoothView.setTitle(a(R.string.disconnect));
+            bluetoothView.updateEnabled();
+            dialog.show();
+        }
+    }
+
+    /* handling when image of lock clicked */
+    @SuppressLint("RestrictedApi")
+    private void showImageMenu(View v, final int position) {
+        final ba popup = new ba(j(), v);
+        popup.b().inflate(R.menu.imagemenu, popup.a());
+
+        n menuHelper = new n(j(), (h) popup.a(), v);
+        menuHelper.a(true);
+        popup.a(new ba.b() {
+            @Override
+            public boolean a(MenuItem item) {
+                String iconLock;
+                switch (item.getItemId()) {
+                    case R.id.image_one:
+                        iconLock = "bike";
+                        break;
+                    case R.id.image_two:
+                        iconLock = "cupboard";
+                        break;
+                    case R.id.image_three:
+                        iconLock = "locker";
+                        break;
+                    case R.id.image_four:
+                        iconLock = "gate";
+                        break;
+                    case R.id.image_five:
+                        iconLock = "door";
+                        break;
+                    default:
+                        iconLock = "lock";
+                        break;
+                }
+
+                new QueryTask(new QueryTask.ResponseListener() {
+                    @Override
+                    public void onResponse(String response) {
+                        refreshLockList();
+                    }
+                }).execute("post", "UPDATE `Lock` SET `icon` = '" + iconLock + "' WHERE `lock_id` = '" + lockList
+                        .get(position).getPermission() + "'");
+                return true;
+            }
+        });
+        menuHelper.a();
+    }
+
+    /* editing name of lock */
+    private void showEditNameDialog(final int position) {
+        if (senseHub.isOnline()) {
+            final View dialogView = LayoutInflater.from(j()).inflate(R.layout.editlocknamedialog, null);
+            android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(j(),
+                    R.style.MyAlertDialogStyle);
+            final EditText editTextLockName = (EditText) dialogView.findViewById(R.id.edittextlockname);
+            editTextLockName.setText(lockList.get(position).getLockId());
+            dialogBuilder.b(dialogView);
+            dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    new QueryTask(new QueryTask.ResponseListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (response.equalsIgnoreCase("Updated")) {
+                                Toast.makeText(j(), "Updated", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(j(), "ERROR", Toast.LENGTH_SHORT).show();
+                            }
+                            refreshLockList();
+                        }
+                    }).execute("update_lockname", editTextLockName.getText().toString(), lockList.get(position)
+                            .getPermission());
+                }
+            });
+
+            dialogBuilder.b("BACK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            });
+            dialogBuilder.c();
+        } else {
+            new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
+                    .a(false)
+                    .a("OFFLINE MODE")
+                    .b("You're in offline Mode. Please try again later.")
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .b().show();
+        }
+    }
+
+    /* deleting lock confirmation */
+    private void showDeleteDialog(final int position) {
+        if (senseHub.isOnline()) {
+            final View promptsView = LayoutInflater.from(j()).inflate
+                    (R.layout.inputpassword, null);
+            final android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(j(),
+                    R.style.MyAlertDialogStyle);
+            final EditText linePassword = (EditText) promptsView.findViewById(R.id
+                    .edittextpassword);
+            dialogBuilder.b(promptsView);
+            dialogBuilder.a("DELETE LOCK?");
+            dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, final int id) {
+                    new QueryTask(new QueryTask.ResponseListener() {
+                        @Override
+                        public void onResponse(String response) {
+                            if (response.equalsIgnoreCase("Lock Deleted")) {
+                                Toast.makeText(j(), "Lock Deleted", Toast.LENGTH_SHORT)
+                                        .show();
+                            } else if (response.equalsIgnoreCase("Wrong Password")) {
+                                Toast.makeText(j(), "Wrong Password", Toast.LENGTH_SHORT)
+                                        .show();
+                            } else if (response.equalsIgnoreCase("Not original owner")) {
+                                Toast.makeText(j(), "You're not the owner", Toast
+                                        .LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(j(), "Error!", Toast.LENGTH_SHORT).show();
+                            }
+                            refreshLockList();
+                        }
+                    }).execute(!lockList.get(position).getEmail().equalsIgnoreCase(senseHub.getUserId()) ?
+                            new String[]{"deletepermission", senseHub.getUserId(),
+                                    AppUtils.md5(linePassword.getText().toString())
+                                    , lockList.get(position).getFriendId(), lockList
+                                    .get(position).getUserId(), lockList.get(position)
+                                    .getPermission()
+                            } : new String[]{"deletelock", senseHub.getUserId(),
+                                    AppUtils.md5(linePassword.getText().toString())
+                                    , lockList.get(position).getFriendId(), lockList
+                                    .get(position).getUserId(), lockList.get(position)
+                                    .getPermission()}
+                    );
+                }
+            });
+
+            dialogBuilder.b("BACK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
+            dialogBuilder.c();
+        } else {
+            new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
+                    .a(false)
+                    .a("OFFLINE MODE")
+                    .b("You're in offline Mode. Please try again later.")
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .b().show();
+        }
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_my_lock, container, false);
+
+        return view;
+    }
+
+    /* check for successful response and RESULT_OK then refresh card list */
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            if (resultCode == -1) {
+                Bundle bundle = data.getExtras();
+                if (bundle != null && bundle.containsKey("result")) {
+                    if (Objects.equals(bundle.getString("result"), "ok")) {
+                        refreshLockList();
+                    }
+                }
+            }
+        } else if (requestCode == 3) {
+            if (resultCode == -1) {
+                Bundle bundle = data.getExtras();
+                if (bundle != null && bundle.containsKey("status")) {
+                    Log.e(LOG_TAG, bundle.getString("status"));
+
+                    if (bundle.getString("status").equals("Locked")) {
+                        Toast.makeText(j(), "LOCKED", Toast.LENGTH_SHORT).show();
+                    } else if (bundle.getString("status").equals("Unlocked")) {
+                        Toast.makeText(j(), "UNLOCKED", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(j(), "NO STATUS CHANGE", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onImageClick(View v, int position) {
+        showImageMenu(v, position);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        sortButton = (TextView) view.findViewById(R.id.sort_lock);
+        sortButton.setOnClickListener(this);
+
+        addButton = (TextView) view.findViewById(R.id.addlock);
+        addButton.setOnClickListener(this);
+
+        // reference for SwipeRefresh Layout and its listener
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mylock_swipeContainer);
+        swipeRefresh.setOnRefreshListener(this);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.mylock_progressbar);
+        AppUtils.setProgressVisible(progressBar, false);
+
+        prefs = j().getSharedPreferences("REGEDIT", Context.MODE_PRIVATE);
+
+        bluetoothView = (BluetoothView) k().findViewById(R.id.bluetooth_view);
+
+        // Bluetooth reference using LE
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        scanner = bluetoothAdapter.getBluetoothLeScanner();
+        scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        scanFilters = new ArrayList<>();
+
+        // initialising card recycler view
+        recyclerView = (RecyclerView) view.findViewById(R.id.mylock_rc);
+        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        lockList = new ArrayList<>();
+        adapter = new MyLockAdapter(j(), lockList, this);
+        recyclerView.setAdapter(adapter);
+
+        checkBluetoothEnabled();
+    }
+
+    @Override
+    public void onEditClick(int position) {
+        showEditNameDialog(position);
+    }
+
+    /* open map view for the lock */
+    @Override
+    public void onLocateClick(int position) {
+        a(new Intent(j(), LockMapActivity.class).putExtra("lockinfo",
+                new com.google.a.e().a(lockList.get(position))));
+    }
+
+    /* integration to control lock activity */
+    @Override
+    public void onStatusClick(final int position) {
+        selectedPosition = position;
+
+        double userLatitude = 0;
+        double userLongitude = 0;
+        Location userLocation = WMSenseHub.getLocationTracker().getLastLocation();
+
+        if (userLocation != null) {
+            userLatitude = userLocation.getLatitude();
+            userLongitude = userLocation.getLongitude();
+        }
+
+        if (lockList.get(position).getFriendId().equals("00:00:00:00:00:00")) { // if mac address is null
+            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
+                    .a("Updating Database").b("Please wait...").a(false).b();
+            dialog.show();
+
+            final double latitude = userLatitude;
+            final double longitude = userLongitude;
+
+            scannedDevices = new ArrayList<>();
+            foundDevices = new HashMap<>();
+            setScanning(true);
+
+            new Handler().postDelayed(new Runnable() { // wait for scan results
+                @Override
+                public void run() {
+                    if (scannedDevices.size() > 0) {
+                        for (int i = 0; i < scannedDevices.size(); i++) {
+                            if (scannedDevices.get(i).getName().equalsIgnoreCase(lockList.get(position)
+                                    .getUserId())) {
+                                final String deviceMAC = scannedDevices.get(i).getAddress();
+
+                                new QueryTask(new QueryTask.ResponseListener() {
+                                    @Override
+                                    public void onResponse(String response) {
+                                        if (dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+
+                                        if (response.equalsIgnoreCase("success")) {
+                                            Intent intent = new Intent(j(), ControlActivity2.class)
+                                                    .putExtra("OPEN_DEVICE_NAME", lockList.get(position)
+                                                            .getLockId())
+                                                    .putExtra("OPEN_DEVICE_ADDRESS", deviceMAC)
+                                                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getPermission())
+                                                    .putExtra("OPEN_LOCK_LATITUDE", String.valueOf(latitude))
+                                                    .putExtra("OPEN_LOCK_LONGITUDE", String.valueOf(longitude))
+                                                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getUserId())
+                                                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getUsername());
+                                            startActivityForResult(intent, 3);
+                                        }
+                                    }
+                                }).execute("post", "UPDATE `Lock` SET `mac_address` = '" + scannedDevices.get(i)
+                                        .getAddress() + "' WHERE `lock_sno` = '" + scannedDevices.get(i).getName()
+                                        + "'");
+                            }
+                        }
+                    }
+                }
+            }, 10000);
+        } else { // if mac address is not null = already exist
+            scannedDevices = new ArrayList<>();
+            foundDevices = new HashMap<>();
+            setScanning(true);
+
+            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
+                    .a("Initialising Bluetooth").b("Please wait...").a(false).b();
+            dialog.show();
+
+            final Intent intent = new Intent(j(), ControlActivity2.class)
+                    .putExtra("OPEN_DEVICE_NAME", lockList.get(position).getLockId())
+                    .putExtra("OPEN_DEVICE_ADDRESS", lockList.get(position).getFriendId())
+                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getPermission())
+                    .putExtra("OPEN_LOCK_LATITUDE", String.valueOf(userLatitude))
+                    .putExtra("OPEN_LOCK_LONGITUDE", String.valueOf(userLongitude))
+                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getUserId())
+                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getUsername());
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    startActivityForResult(intent, 3);
+                }
+            }, 2500);
+        }
+    }
+
+    @Override
+    public void onNameLongClick(int position) {
+        showDeleteDialog(position);
+    }
+
+    @Override
+    public void h_() {
+        selectedPosition = -1;
+        refreshLockList();
+        swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == sortButton) {
+            if (!sortDescending) { // ascending sort based on lock name
+                Collections.sort(lockList, new Comparator<LockDetails>() {
+                    @Override
+                    public int compare(LockDetails o1, LockDetails o2) {
+                        return o1.getLockId().compareToIgnoreCase(o2.getLockId());
+                    }
+                });
+            } else { // descending sort based on lock name
+                Collections.sort(lockList, new Comparator<LockDetails>() {
+                    @Override
+                    public int compare(LockDetails o1, LockDetails o2) {
+                        return o2.getLockId().compareToIgnoreCase(o1.getLockId());
+                    }
+                });
+            }
+
+            sortDescending = !sortDescending; // revert sortDescending flag
+            adapter.e();
+        } else if (v == addButton) {
+            if (senseHub.isOnline()) {
+                startActivityForResult(new Intent(j(), AddLockActivity.class),
+                        1);
+            } else {
+                new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
+                        .a(false)
+                        .a("OFFLINE MODE")
+                        .b("You're in offline Mode. Please try again later.")
+                        .a("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .b().show();
+            }
+        }
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        Log.e(LOG_TAG, "onResume");
+        refreshLockList();
+    }
+}
