@@ -84,7 +84,7 @@ public class AddLockActivity extends AppCompatActivity implements View.OnClickLi
         } else if (senseHub.isOnline()) {
             // With no location fix, the request carries 0.0, 0.0.
             double lat = 0.0, lng = 0.0;
-            Location loc = WMSenseHub.getLocationProvider().getLocation();
+            Location loc = WMSenseHub.getLocationTracker().getLastLocation();
             if (loc != null) {
                 lat = loc.getLatitude();
                 lng = loc.getLongitude();

@@ -60,9 +60,9 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 		setContentView(R.layout.activity_history);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
 		setSupportActionBar(toolbar);
-		if (g() != null) {
-			g().b(false);
-			g().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		TextView name = (TextView) findViewById(R.id.lock_name);
@@ -145,7 +145,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 							historyEntries.add(record);
 							adapter.setItems(historyEntries);
-							adapter.e();
+							adapter.notifyDataSetChanged();
 							swipeRefreshLayout.setRefreshing(false);
 						}
 					} catch (JSONException e) {
@@ -156,12 +156,12 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 			query.execute("get", "SELECT * FROM `Lock_History` LEFT JOIN `User` ON `User`.`user_id` = `Lock_History`.`user_id` WHERE `lock_id` = '" +
 					lockId + "' ORDER BY `Lock_History`.`prim` DESC LIMIT " + offset + "," + limit);
 		} else {
-			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).a(false).a("OFFLINE MODE").b("You're in offline Mode. Please try again later.")
-					.a("OK", new DialogInterface.OnClickListener() {
+			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("OFFLINE MODE").setMessage("You're in offline Mode. Please try again later.")
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).b();
+					}).create();
 			dialog.show();
 		}
 	}
@@ -281,6 +281,6 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 			default:
 				return;
 		}
-		adapter.e();
+		adapter.notifyDataSetChanged();
 	}
 }

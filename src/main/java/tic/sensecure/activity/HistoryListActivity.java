@@ -42,9 +42,9 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 		setContentView(R.layout.activity_history_list);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
 		setSupportActionBar(toolbar);
-		if (g() != null) {
-			g().b(false);
-			g().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		progressBar = (ProgressBar) findViewById(R.id.historylist_progressbar);
@@ -99,7 +99,7 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 
 							lockList.add(data1);
 							adapter.setItems(lockList);
-							adapter.e();
+							adapter.notifyDataSetChanged();
 							swipeRefreshLayout.setRefreshing(false);
 						}
 					} catch (JSONException e) {
@@ -109,12 +109,12 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 			});
 			query.execute("get", "SELECT * FROM `Lock` WHERE `owner_id` = '" + hub.getUserId() + "'");
 		} else {
-			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).a(false).a("OFFLINE MODE").b("You're in offline Mode. Please try again later.")
-					.a("OK", new DialogInterface.OnClickListener() {
+			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("OFFLINE MODE").setMessage("You're in offline Mode. Please try again later.")
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).b();
+					}).create();
 			dialog.show();
 		}
 	}

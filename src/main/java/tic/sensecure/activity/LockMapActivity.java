@@ -31,11 +31,11 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		setContentView(R.layout.activity_map);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
 		setSupportActionBar(toolbar);
-		if (g() != null) {
-			g().b(false);
-			g().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.mapview);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
 		mapFragment.getMapAsync(this);
 	}
 
@@ -53,7 +53,7 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		this.map = googleMap;
 		// 1 = normal map type
 		map.setMapType(1);
-		map.a(true);
+		map.setMyLocationEnabled(true);
 		showLockLocation();
 	}
 
@@ -71,22 +71,22 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		}
 
 		if (details != null) {
-			map.addMarker(new MarkerOptions().a("Lock Name: " + details.getLockId()).b("Status: " + details.getUsername()).icon(BitmapDescriptorFactory.defaultMarker(120.0F)).position(new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress())))).a();
+			map.addMarker(new MarkerOptions().title("Lock Name: " + details.getLockId()).snippet("Status: " + details.getUsername()).icon(BitmapDescriptorFactory.defaultMarker(120.0F)).position(new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress())))).showInfoWindow();
 
 		} else {
-			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).a(false).a("ERROR RETRIEVING LOCK LOCATION").b("Could not retrieve lock location. Please try again later")
-					.a("OK", new DialogInterface.OnClickListener() {
+			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("ERROR RETRIEVING LOCK LOCATION").setMessage("Could not retrieve lock location. Please try again later")
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
 						}
-					}).b();
+					}).create();
 			dialog.show();
 		}
 
 		LatLng current = new LatLng(currentLatitude, currentLongitude);
-		map.addMarker(new MarkerOptions().a("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).a();
-		map.a(CameraUpdateFactory.newLatLng(current));
-		map.b(CameraUpdateFactory.newLatLngZoom(current, 16f));
+		map.addMarker(new MarkerOptions().title("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).showInfoWindow();
+		map.moveCamera(CameraUpdateFactory.newLatLng(current));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 16f));
 	}
 }

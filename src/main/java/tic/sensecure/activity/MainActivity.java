@@ -67,29 +67,29 @@ public class MainActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.bottombar_home) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new HomeFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new HomeFragment())
+                    .addToBackStack(null).commit();
         }
 
         if (item.getItemId() == R.id.bottombar_lock) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new MyLockFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new MyLockFragment())
+                    .addToBackStack(null).commit();
         }
 
         if (item.getItemId() == R.id.bottombar_place) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new MapFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new MapFragment())
+                    .addToBackStack(null).commit();
         }
 
         if (item.getItemId() == R.id.bottombar_settings) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new SettingsFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new SettingsFragment())
+                    .addToBackStack(null).commit();
         }
     }
 
@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity {
         if (menuItem.getItemId() == R.id.lock_mylock) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new MyLockFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new MyLockFragment())
+                    .addToBackStack(null).commit();
         }
         if (menuItem.getItemId() == R.id.lock_myusers) {
             startActivity(new Intent(MainActivity.this, UserActivity.class));
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
         if (menuItem.getItemId() == R.id.nav_settings) {
             fragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(R.id.flContent, new SettingsFragment())
-                    .addToBackStack(null).b();
+                    .replace(R.id.flContent, new SettingsFragment())
+                    .addToBackStack(null).commit();
         }
         if (menuItem.getItemId() == R.id.nav_help) {
             startActivity(new Intent(MainActivity.this, FaqActivity.class)
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Uncheck the selected item
         menuItem.setChecked(false);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().a(R.id.flContent, new HomeFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new HomeFragment()).commit();
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Find our drawer view
@@ -257,20 +257,20 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = createDrawerToggle();
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         // Bottom navigation bar set up
         BottomNavigationViewEx bottomNavigationViewEx = (BottomNavigationViewEx) findViewById(R.id.bottom_bar);
         setupBottomBar(bottomNavigationViewEx);
 
-        bottomNavigationViewEx.a(false);
-        bottomNavigationViewEx.b(false);
-        bottomNavigationViewEx.c(false);
+        bottomNavigationViewEx.enableAnimation(false);
+        bottomNavigationViewEx.enableShiftingMode(false);
+        bottomNavigationViewEx.enableItemShiftingMode(false);
         // hide the item text
         bottomNavigationViewEx.setTextVisibility(false);
 
-        bottomNavigationViewEx.a(24.0F, 24.0F);
+        bottomNavigationViewEx.setIconSize(24.0F, 24.0F);
 
         ImageButton faq = (ImageButton) findViewById(R.id.btn_faq);
         faq.setOnClickListener(new View.OnClickListener() {

@@ -118,7 +118,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             senseHub.setServerName(serverName);
             preferences.edit().putString("SERVERNAME", serverName).apply();
 
-            if (senseHub.isServerReachable()) {
+            if (senseHub.isOnline()) {
                 new QueryTask(new QueryTask.ResponseListener() {
                     @Override
                     public void onResponse(String result) {

@@ -35,16 +35,16 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 new AlertDialog.Builder(SplashActivity.this, R.style.MyAlertDialogStyle)
-                        .a(title)
-                        .b(message)
-                        .a(false)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
         });
@@ -73,23 +73,23 @@ public class SplashActivity extends AppCompatActivity {
         if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(permissions[0])) {
                 new AlertDialog.Builder(SplashActivity.this, R.style.MyAlertDialogStyle)
-                        .a("Access to Location Permission")
-                        .b("This app needs Location permission to locate locks")
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setTitle("Access to Location Permission")
+                        .setMessage("This app needs Location permission to locate locks")
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .a("Grant", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 requestPermissions(permissions, 255);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 if (!preferences.getBoolean(permissions[0], false)) {
@@ -97,16 +97,16 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     // Asked before and no rationale allowed: the user has to grant it in the app settings
                     new AlertDialog.Builder(SplashActivity.this, R.style.MyAlertDialogStyle)
-                            .a("Access to Location Permission")
-                            .b("This app needs Location permission to locate locks")
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setTitle("Access to Location Permission")
+                            .setMessage("This app needs Location permission to locate locks")
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     finish();
                                 }
                             })
-                            .a("Grant", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
                                                     .setData(Uri.fromParts("package", getPackageName(), null)), 152);
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                 }
             }
@@ -189,23 +189,23 @@ public class SplashActivity extends AppCompatActivity {
                 else {
                     if (shouldShowRequestPermissionRationale(this.permissions[0])) {
                         new AlertDialog.Builder(SplashActivity.this, R.style.MyAlertDialogStyle)
-                                .a("Access to Location Permission")
-                                .b("This app needs Location permission to locate locks")
-                                .b("Cancel", new DialogInterface.OnClickListener() {
+                                .setTitle("Access to Location Permission")
+                                .setMessage("This app needs Location permission to locate locks")
+                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         finish();
                                     }
                                 })
-                                .a("Grant", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         requestPermissions(SplashActivity.this.permissions, 255);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else finish();
                 }

@@ -59,9 +59,9 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_faq);
         setSupportActionBar(toolbar);
-        if(g() != null){
-            g().b(false);
-            g().a(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar)findViewById(R.id.myuser_progressbar);
@@ -102,23 +102,23 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
 
 
-        builder.b(subView);
+        builder.setView(subView);
         final EditText takeUnit = (EditText)subView.findViewById(R.id.edittextemail);
         final EditText takePsw = (EditText)subView.findViewById(R.id.edittextpassword);
 
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (getSharedPreferences("REGEDIT", MODE_PRIVATE).getString("MAIL", "").equalsIgnoreCase(takeUnit.getText().toString())) {
                     AlertDialog.Builder error = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
-                    error.a("ERROR!");
-                    error.b("Not able to add self account!");
-                    error.b("Back", new DialogInterface.OnClickListener() {
+                    error.setTitle("ERROR!");
+                    error.setMessage("Not able to add self account!");
+                    error.setNegativeButton("Back", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
 
-                    error.b().show();
+                    error.create().show();
                 } else {
                     new QueryTask(new QueryTask.ResponseListener() {
                         @Override
@@ -138,20 +138,20 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         });
 
 
-        builder.b("BACK", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showDeleteUserDialog(final int groupPosition, final int childPosition){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
-        builder.a("DELETE USER");
-        builder.b("Do you want to remove " + lockList.get(groupPosition).getUsers().get(childPosition).getUsername() + " from this lock?");
-        builder.a("YES", new DialogInterface.OnClickListener() {
+        builder.setTitle("DELETE USER");
+        builder.setMessage("Do you want to remove " + lockList.get(groupPosition).getUsers().get(childPosition).getUsername() + " from this lock?");
+        builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 LayoutInflater inflater = LayoutInflater.from(UserActivity.this);
@@ -159,11 +159,11 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 AlertDialog.Builder sndBuilder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
 
                 final EditText takePsw = (EditText) subView.findViewById(R.id.edittextpassword);
-                sndBuilder.b(subView);
-                sndBuilder.a("DELETE USER");
+                sndBuilder.setView(subView);
+                sndBuilder.setTitle("DELETE USER");
 
 
-                sndBuilder.a("OK", new DialogInterface.OnClickListener() {
+                sndBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         new QueryTask(new QueryTask.ResponseListener() {
@@ -182,23 +182,23 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     }
                 });
-                sndBuilder.b("BACK", new DialogInterface.OnClickListener() {
+                sndBuilder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         loadLocks();
                     }
                 });
-                sndBuilder.c();
+                sndBuilder.show();
             }
         });
 
-        builder.b("BACK", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showChangePermissionDialog(final int groupPosition, final int childPosition){
@@ -208,9 +208,9 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
         final EditText takePsw = (EditText)subView.findViewById(R.id.edittextpassword);
 
-        builder.b(subView);
-        builder.a("CHANGE PERMISSION");
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setView(subView);
+        builder.setTitle("CHANGE PERMISSION");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // flips the permission between 0 and 1
                 int permission = Math.abs(Integer.parseInt(lockList.get(groupPosition).getUsers().get(childPosition).getPermission())-1);
@@ -230,13 +230,13 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }).execute("updatepermission", hub.getUserId(), lockList.get(groupPosition).getLockId(), lockList.get(groupPosition).getUsers().get(childPosition).getFriendId(), String.valueOf(permission), AppUtils.md5(takePsw.getText().toString()));
             }
         });
-        builder.b("BACK", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
                 loadLocks();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override

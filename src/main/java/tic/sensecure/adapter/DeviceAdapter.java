@@ -13,7 +13,7 @@ import java.util.List;
 import tic.sensecure.R;
 
 //Adapter for the list of found Bluetooth devices
-public class DeviceAdapter extends RecyclerView.a {
+public class DeviceAdapter extends RecyclerView.Adapter {
     private Context context;
     /**
      * Every card tap calls this listener, so it must be set.
@@ -32,13 +32,13 @@ public class DeviceAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         //the number of devices
         return devices.size();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Creating a DeviceViewHolder
         return createHolder(parent, viewType);
     }
@@ -50,7 +50,7 @@ public class DeviceAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         //Binding the device to the holder
         bindHolder((DeviceViewHolder) holder, position);
     }
@@ -58,7 +58,7 @@ public class DeviceAdapter extends RecyclerView.a {
     public void updateDevices(List<BluetoothDevice> devices) {
         this.devices = devices;
         //refresh the list
-        e();
+        notifyDataSetChanged();
     }
 
     //Binding each device into the card (holder)
@@ -74,7 +74,7 @@ public class DeviceAdapter extends RecyclerView.a {
         void onDeviceClick(int idx);
     }
 
-    class DeviceViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView nameText, addressText;
 
         DeviceViewHolder(View itemView) {
@@ -88,7 +88,7 @@ public class DeviceAdapter extends RecyclerView.a {
         @Override
         public void onClick(View view) {
             //pass the position of this card
-            listener.onDeviceClick(e());
+            listener.onDeviceClick(getAdapterPosition());
         }
     }
 }

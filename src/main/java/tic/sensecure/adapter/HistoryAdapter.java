@@ -15,7 +15,7 @@ import tic.sensecure.model.UserRecord;
 
 //Adapter for the History of a particular lock
 ////Recycler View Adapter
-public class HistoryAdapter extends RecyclerView.a {
+public class HistoryAdapter extends RecyclerView.Adapter {
 
     //Storing the Context and the ArrayList of HistoryObjects
     private Context context;
@@ -31,13 +31,13 @@ public class HistoryAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     //returning the size of the arraylist
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         //binding the values to the holder (holder is nothing but the card)
         bindHolder((HistoryViewHolder) holder, position);
     }
@@ -59,7 +59,7 @@ public class HistoryAdapter extends RecyclerView.a {
         // list reach this adapter too.
         this.items = items;
         //refresh the list
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -83,7 +83,7 @@ public class HistoryAdapter extends RecyclerView.a {
             holder.lockImage.setImageResource(R.drawable.lock_unlock);
         }
     }
-    class HistoryViewHolder extends RecyclerView.w {
+    class HistoryViewHolder extends RecyclerView.ViewHolder {
         private TextView dateText, timeText, usernameText;
         private ImageView lockImage;
 

@@ -14,7 +14,7 @@ import tic.sensecure.model.LockDetails;
 
 //Adapter listing the locks with their status
 
-public class LockAdapter extends RecyclerView.a {
+public class LockAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<LockDetails> items;
     /**
@@ -32,12 +32,12 @@ public class LockAdapter extends RecyclerView.a {
 
     //Getting the arraylist items size
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent,viewType);
     }
 
@@ -48,7 +48,7 @@ public class LockAdapter extends RecyclerView.a {
     }
     //Used to bind values to the holder
     @Override
-    public void a(RecyclerView.w holder, final int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         bindHolder((LockViewHolder) holder, pos);
     }
 
@@ -57,7 +57,7 @@ public class LockAdapter extends RecyclerView.a {
         // list.
         this.items=items;
         //refresh the list
-        e();
+        notifyDataSetChanged();
     }
 
     public void bindHolder(LockViewHolder holder, final int pos){
@@ -73,7 +73,7 @@ public class LockAdapter extends RecyclerView.a {
         void onItemClick(int idx);
     }
 
-    class LockViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class LockViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView nameText, statusText;
 
         LockViewHolder(View itemView) {
@@ -87,7 +87,7 @@ public class LockAdapter extends RecyclerView.a {
         @Override
         public void onClick(View view) {
             //pass the position of this card
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

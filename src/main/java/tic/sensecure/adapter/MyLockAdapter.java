@@ -15,7 +15,7 @@ import tic.sensecure.R;
 import tic.sensecure.model.LockDetails;
 
 //Adapter for My Lock
-public class MyLockAdapter extends RecyclerView.a {
+public class MyLockAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<LockDetails> items;
     private MyLockListener listener;
@@ -29,12 +29,12 @@ public class MyLockAdapter extends RecyclerView.a {
 
     //returning the size of items
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -44,14 +44,14 @@ public class MyLockAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((MyLockViewHolder) holder, position);
     }
 
     public void setItems(List<LockDetails> items){
         this.items=items;
         //refresh the list
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -78,7 +78,7 @@ public class MyLockAdapter extends RecyclerView.a {
      * One holder serves as the listener for every tappable view, and each handler tells the source
      * apart by comparing the view.
      */
-    class MyLockViewHolder extends RecyclerView.w implements View.OnClickListener,View.OnLongClickListener {
+    class MyLockViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,View.OnLongClickListener {
         TextView nameText,statusText,batteryText;
         ImageView editImage,locateImage,statusImage,batteryImage;
 
@@ -196,23 +196,23 @@ public class MyLockAdapter extends RecyclerView.a {
 
             // Tapping the name or the pencil image both lead to editing.
             if(view == nameText || view == editImage){
-                listener.onEditClick(e());
+                listener.onEditClick(getAdapterPosition());
             }
             else if(view==locateImage){
-                listener.onLocateClick(e());
+                listener.onLocateClick(getAdapterPosition());
             }
             else if(view==statusImage){
-                listener.onStatusClick(e());
+                listener.onStatusClick(getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             if(view==locateImage){
-                listener.onLocateLongClick(view,e());
+                listener.onLocateLongClick(view,getAdapterPosition());
             }
             else {
-                listener.onNameLongClick(e());
+                listener.onNameLongClick(getAdapterPosition());
             }
             // Returning true consumes the long tap, so no normal click follows it.
             return true;

@@ -78,10 +78,10 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
             });
 
             //Setting labels for records in the users list
-            sw.setText(groups.get(groupPosition).getUsers().get(childPosition).getLabel());
+            sw.setText(groups.get(groupPosition).getUsers().get(childPosition).getUsername());
 
             //set the switch state - On or Off
-            if (groups.get(groupPosition).getUsers().get(childPosition).getState().equalsIgnoreCase("1")) {
+            if (groups.get(groupPosition).getUsers().get(childPosition).getPermission().equalsIgnoreCase("1")) {
                 // Only the string "1" turns the switch on. Anything else, including "true" or an
                 // empty string, leaves it off.
                 sw.setChecked(true);

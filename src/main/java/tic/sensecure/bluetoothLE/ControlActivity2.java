@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +36,7 @@ import tic.sensecure.crypto.CryptoUtils;
 import tic.sensecure.model.QueryTask;
 import tic.sensecure.model.UserRecord;
 
-public class ControlActivity2 extends e {
+public class ControlActivity2 extends AppCompatActivity {
     private final static String TAG = "ControlActivity2";
 
     private BLEService2 bleService;
@@ -711,12 +711,12 @@ public class ControlActivity2 extends e {
                                             toHexByte(decryptedData[9]);
 
                                     //OFFLINE
-                                    org.a.a.d.b format1 = org.a.a.d.a.a("yyyy-MM-dd HH:mm:ss");
-                                    org.a.a.d.b format2 = org.a.a.d.a.a("yyMMddHHmmss");
+                                    org.joda.time.format.DateTimeFormatter format1 = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                                    org.joda.time.format.DateTimeFormatter format2 = org.joda.time.format.DateTimeFormat.forPattern("yyMMddHHmmss");
 
-                                    org.a.a.g diff = org.a.a.g.a(format1.b(datetime), format2.b(decrypted));
+                                    org.joda.time.Days diff = org.joda.time.Days.daysBetween(format1.parseDateTime(datetime), format2.parseDateTime(decrypted));
 
-                                    if (diff.c() <= 0 && diff.c() >= 0) {
+                                    if (diff.getDays() <= 0 && diff.getDays() >= 0) {
 
                                         Log.e(TAG, "OFFLINE DATE OK; invoke Cmd_GetStatus 2");
 
@@ -726,19 +726,19 @@ public class ControlActivity2 extends e {
                                         progressDialog.dismiss();
                                         Log.e(TAG, "OFFLINE DATE EXPIRED");
 
-                                        final android.support.v7.app.d dialog = new android.support.v7.app.d.a(context, R.style.MyAlertDialogStyle)
-                                                .a("Exceed Lock Duration")
-                                                .b("You've been offline for more than a day\n" +
+                                        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.MyAlertDialogStyle)
+                                                .setTitle("Exceed Lock Duration")
+                                                .setMessage("You've been offline for more than a day\n" +
                                                         "Please get back online and refresh 'MY LOCKS' page by swiping down to continue using this lock")
-                                                .a(false)
-                                                .a("OK", null)
-                                                .b();
+                                                .setCancelable(false)
+                                                .setPositiveButton("OK", null)
+                                                .create();
 
                                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                             @Override
                                             public void onShow(final DialogInterface dialogInterface) {
 
-                                                Button bt = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                                                Button bt = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                                 bt.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -920,7 +920,7 @@ public class ControlActivity2 extends e {
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("status", finalStatus);
 
-                                                    setResult(RESULT_OK, new Intent().putExtras(bundle));
+                                                    ControlActivity2.this.setResult(RESULT_OK, new Intent().putExtras(bundle));
 
                                                     disconnectAndFinish();
 
@@ -1046,7 +1046,7 @@ public class ControlActivity2 extends e {
                                             Log.e(TAG, "finalstatus: " + lockState);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("status", finalStatus);
-                                            setResult(RESULT_OK, new Intent().putExtras(bundle));
+                                            ControlActivity2.this.setResult(RESULT_OK, new Intent().putExtras(bundle));
                                             disconnectAndFinish();
                                         }
                                     }

@@ -2,9 +2,9 @@ package tic.sensecure.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import tic.sensecure.R;
 import tic.sensecure.activity.FaqActivity;
 import tic.sensecure.activity.HistoryListActivity;
 
-public class HomeFragment extends i implements View.OnClickListener {
+public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private ImageView contentButton;
     private ImageView mapButton;
@@ -23,14 +23,14 @@ public class HomeFragment extends i implements View.OnClickListener {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.mapButton = (ImageView) view.findViewById(R.id.frag_main_1);
         this.mapButton.setOnClickListener(this);
@@ -48,24 +48,24 @@ public class HomeFragment extends i implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        n fragmentManager = m();
-        s fragmentTransaction;
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction;
 
         if (view == this.mapButton) {
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.a(R.id.flContent , new MyLockFragment()).a((String) null).b();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.replace(R.id.flContent , new MyLockFragment()).addToBackStack((String) null).commit();
 
         } else if (view == this.historyButton) {
-            Intent intent = new Intent(j(), HistoryListActivity.class);
-            a(intent);
+            Intent intent = new Intent(getContext(), HistoryListActivity.class);
+            startActivity(intent);
         } else if (view == this.faqButton) {
-            Intent intent = new Intent(j(), FaqActivity.class).putExtra(FaqActivity.EXTRA_URL, "http://www.lockvendor.example/faq.html");
-            a(intent);
+            Intent intent = new Intent(getContext(), FaqActivity.class).putExtra(FaqActivity.EXTRA_URL, "http://www.lockvendor.example/faq.html");
+            startActivity(intent);
         } else if (view == this.contentButton) {
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.a(R.id.flContent ,new MapFragment() ).a((String) null).b();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.replace(R.id.flContent ,new MapFragment() ).addToBackStack((String) null).commit();
         }
     }
 }

@@ -2,14 +2,14 @@ package tic.sensecure.fragment;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
@@ -20,18 +20,18 @@ import tic.sensecure.R;
 import tic.sensecure.WMSenseHub;
 import tic.sensecure.model.QueryTask;
 
-public class MapFragment extends i implements e {
+public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 private static final String TAG = "a";
 private WMSenseHub sensehub;
-private com.google.android.gms.maps.c googleMap;
+private com.google.android.gms.maps.GoogleMap googleMap;
 
     public MapFragment() {
         this.sensehub =  WMSenseHub.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
@@ -42,20 +42,20 @@ private com.google.android.gms.maps.c googleMap;
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        SupportMapFragment mapfrag = (SupportMapFragment)n().a(R.id.mapview);
-        mapfrag.a(this);
+        SupportMapFragment mapfrag = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapview);
+        mapfrag.getMapAsync(this);
 
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         this.googleMap = map;
 
-        this.googleMap.a(1);
-        this.googleMap.a(true);
+        this.googleMap.setMapType(1);
+        this.googleMap.setMyLocationEnabled(true);
 
         this.loadLocks();
     }
@@ -65,7 +65,7 @@ private com.google.android.gms.maps.c googleMap;
         double latitude = 0;
         double longitude = 0;
 
-        Location location = WMSenseHub.getLocationTracker().getLocation();
+        Location location = WMSenseHub.getLocationTracker().getLastLocation();
         if(location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
@@ -73,14 +73,14 @@ private com.google.android.gms.maps.c googleMap;
 
         LatLng here = new LatLng(latitude, longitude);
 
-        com.google.android.gms.maps.model.d myLocMark = new com.google.android.gms.maps.model.d()
-                .a("Current Position")
-                .a(com.google.android.gms.maps.model.b.a(330.0F)) // Sets the color of the marker
-                .a(new LatLng(latitude, longitude));
+        com.google.android.gms.maps.model.MarkerOptions myLocMark = new com.google.android.gms.maps.model.MarkerOptions()
+                .title("Current Position")
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(330.0F)) // Sets the color of the marker
+                .position(new LatLng(latitude, longitude));
 
-        this.googleMap.a(myLocMark).a();
-        this.googleMap.a(com.google.android.gms.maps.b.a(here));
-        this.googleMap.b(com.google.android.gms.maps.b.a(here, 16.0F));
+        this.googleMap.addMarker(myLocMark).showInfoWindow();
+        this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(here));
+        this.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(here, 16.0F));
 
     }
 
@@ -94,12 +94,12 @@ private com.google.android.gms.maps.c googleMap;
                         JSONArray lockList = new JSONArray(data);
                         for(int i = 0; i < lockList.length(); i++) {
                             JSONObject lock = lockList.getJSONObject(i);
-                            com.google.android.gms.maps.model.d mark = new com.google.android.gms.maps.model.d()
-                                    .a("Lock Name: " + lock.getString("lock_name"))
-                                    .b("Status: " + lock.getString("status"))
-                                    .a(com.google.android.gms.maps.model.b.a(120.0F)) // Sets the color of the marker
-                                    .a(new LatLng(lock.getDouble("geo_lat"), lock.getDouble("geo_lng")));
-                            MapFragment.this.googleMap.a(mark).a();
+                            com.google.android.gms.maps.model.MarkerOptions mark = new com.google.android.gms.maps.model.MarkerOptions()
+                                    .title("Lock Name: " + lock.getString("lock_name"))
+                                    .snippet("Status: " + lock.getString("status"))
+                                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0F)) // Sets the color of the marker
+                                    .position(new LatLng(lock.getDouble("geo_lat"), lock.getDouble("geo_lng")));
+                            MapFragment.this.googleMap.addMarker(mark).showInfoWindow();
                         }
 
                         showCurrentPosition();

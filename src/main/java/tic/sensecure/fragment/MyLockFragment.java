@@ -16,13 +16,13 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ import tic.sensecure.model.LockDetails;
 import tic.sensecure.model.QueryTask;
 import tic.sensecure.skin.BluetoothView;
 
-public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener,
+public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         MyLockAdapter.MyLockListener {
     // variables for sorting
     private boolean sortDescending = false;
@@ -119,7 +119,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                     scanner.stopScan(scanCallback);
 
                     scannedDevices.addAll(foundDevices.values());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }, 2000);
 
@@ -133,7 +133,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
     private void refreshLockList() {
         lockList = new ArrayList<>();
         adapter.setItems(lockList);
-        adapter.e();
+        adapter.notifyDataSetChanged();
         AppUtils.setProgressVisible(progressBar, true);
 
         if (senseHub.isOnline()) {
@@ -260,10 +260,10 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                                 adapter.setItems(lockList);
 
                                 if (selectedPosition != -1) {
-                                    recyclerView.a(selectedPosition);
+                                    recyclerView.scrollToPosition(selectedPosition);
                                 }
 
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
 
                                 JSONArray arrJson1 = new JSONArray(response);
                                 if (prefs.contains("LOCKARRAY")) {
@@ -311,10 +311,10 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                         adapter.setItems(lockList);
 
                         if (selectedPosition != -1) {
-                            recyclerView.a(selectedPosition);
+                            recyclerView.scrollToPosition(selectedPosition);
                         }
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         AppUtils.setProgressVisible(progressBar, false);
                     }
                 } catch (JSONException e) {
@@ -326,7 +326,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
 
     /* check if Bluetooth is turned on*/
     private void checkBluetoothEnabled() {
-        final AlertDialog dialog = new AlertDialog.Builder(j(), R.style
+        final AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style
                 .MyAlertDialogStyle)
                 .setTitle("Enable Bluetooth")
                 .setMessage("Proceed enabling Bluetooth?")
@@ -349,7 +349,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        a(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                     }
                 });
             }
@@ -361,12 +361,12 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                     dialog.dismiss();
                 }
                 bluetoothView.setEnable(true);
-                bluetoothView.setTitle(a(R.string.connect));
+                bluetoothView.setTitle(getString(R.string.connect));
                 bluetoothView.updateEnabled();
             }
         } else {
             bluetoothView.setEnable(false);
-            bluetoothView.setTitle(a(R.string.disconnect));
+            bluetoothView.setTitle(getString(R.string.disconnect));
             bluetoothView.updateEnabled();
             dialog.show();
         }
@@ -375,14 +375,14 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
     /* handling when image of lock clicked */
     @SuppressLint("RestrictedApi")
     private void showImageMenu(View v, final int position) {
-        final ba popup = new ba(j(), v);
-        popup.b().inflate(R.menu.imagemenu, popup.a());
+        final PopupMenu popup = new PopupMenu(getContext(), v);
+        popup.getMenuInflater().inflate(R.menu.imagemenu, popup.getMenu());
 
-        n menuHelper = new n(j(), (h) popup.a(), v);
-        menuHelper.a(true);
-        popup.a(new ba.b() {
+        MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) popup.getMenu(), v);
+        menuHelper.setForceShowIcon(true);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 String iconLock;
                 switch (item.getItemId()) {
                     case R.id.image_one:
@@ -415,28 +415,28 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                 return true;
             }
         });
-        menuHelper.a();
+        menuHelper.show();
     }
 
     /* editing name of lock */
     private void showEditNameDialog(final int position) {
         if (senseHub.isOnline()) {
-            final View dialogView = LayoutInflater.from(j()).inflate(R.layout.editlocknamedialog, null);
-            android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(j(),
+            final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.editlocknamedialog, null);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext(),
                     R.style.MyAlertDialogStyle);
             final EditText editTextLockName = (EditText) dialogView.findViewById(R.id.edittextlockname);
             editTextLockName.setText(lockList.get(position).getLockId());
-            dialogBuilder.b(dialogView);
-            dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new QueryTask(new QueryTask.ResponseListener() {
                         @Override
                         public void onResponse(String response) {
                             if (response.equalsIgnoreCase("Updated")) {
-                                Toast.makeText(j(), "Updated", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Updated", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(j(), "ERROR", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "ERROR", Toast.LENGTH_SHORT).show();
                             }
                             refreshLockList();
                         }
@@ -445,56 +445,56 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                 }
             });
 
-            dialogBuilder.b("BACK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         } else {
-            new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
-                    .a(false)
-                    .a("OFFLINE MODE")
-                    .b("You're in offline Mode. Please try again later.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
+                    .setCancelable(false)
+                    .setTitle("OFFLINE MODE")
+                    .setMessage("You're in offline Mode. Please try again later.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
     }
 
     /* deleting lock confirmation */
     private void showDeleteDialog(final int position) {
         if (senseHub.isOnline()) {
-            final View promptsView = LayoutInflater.from(j()).inflate
+            final View promptsView = LayoutInflater.from(getContext()).inflate
                     (R.layout.inputpassword, null);
-            final android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(j(),
+            final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext(),
                     R.style.MyAlertDialogStyle);
             final EditText linePassword = (EditText) promptsView.findViewById(R.id
                     .edittextpassword);
-            dialogBuilder.b(promptsView);
-            dialogBuilder.a("DELETE LOCK?");
-            dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(promptsView);
+            dialogBuilder.setTitle("DELETE LOCK?");
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int id) {
                     new QueryTask(new QueryTask.ResponseListener() {
                         @Override
                         public void onResponse(String response) {
                             if (response.equalsIgnoreCase("Lock Deleted")) {
-                                Toast.makeText(j(), "Lock Deleted", Toast.LENGTH_SHORT)
+                                Toast.makeText(getContext(), "Lock Deleted", Toast.LENGTH_SHORT)
                                         .show();
                             } else if (response.equalsIgnoreCase("Wrong Password")) {
-                                Toast.makeText(j(), "Wrong Password", Toast.LENGTH_SHORT)
+                                Toast.makeText(getContext(), "Wrong Password", Toast.LENGTH_SHORT)
                                         .show();
                             } else if (response.equalsIgnoreCase("Not original owner")) {
-                                Toast.makeText(j(), "You're not the owner", Toast
+                                Toast.makeText(getContext(), "You're not the owner", Toast
                                         .LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(j(), "Error!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Error!", Toast.LENGTH_SHORT).show();
                             }
                             refreshLockList();
                         }
@@ -513,30 +513,30 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                 }
             });
 
-            dialogBuilder.b("BACK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         } else {
-            new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
-                    .a(false)
-                    .a("OFFLINE MODE")
-                    .b("You're in offline Mode. Please try again later.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
+                    .setCancelable(false)
+                    .setTitle("OFFLINE MODE")
+                    .setMessage("You're in offline Mode. Please try again later.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_lock, container, false);
 
         return view;
@@ -544,7 +544,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
 
     /* check for successful response and RESULT_OK then refresh card list */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == -1) {
                 Bundle bundle = data.getExtras();
@@ -561,11 +561,11 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                     Log.e(LOG_TAG, bundle.getString("status"));
 
                     if (bundle.getString("status").equals("Locked")) {
-                        Toast.makeText(j(), "LOCKED", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "LOCKED", Toast.LENGTH_SHORT).show();
                     } else if (bundle.getString("status").equals("Unlocked")) {
-                        Toast.makeText(j(), "UNLOCKED", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "UNLOCKED", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(j(), "NO STATUS CHANGE", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "NO STATUS CHANGE", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -573,13 +573,13 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
     }
 
     @Override
-    public void onImageClick(View v, int position) {
+    public void onLocateLongClick(View v, int position) {
         showImageMenu(v, position);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         sortButton = (TextView) view.findViewById(R.id.sort_lock);
         sortButton.setOnClickListener(this);
@@ -594,9 +594,9 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
         progressBar = (ProgressBar) view.findViewById(R.id.mylock_progressbar);
         AppUtils.setProgressVisible(progressBar, false);
 
-        prefs = j().getSharedPreferences("REGEDIT", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("REGEDIT", Context.MODE_PRIVATE);
 
-        bluetoothView = (BluetoothView) k().findViewById(R.id.bluetooth_view);
+        bluetoothView = (BluetoothView) getActivity().findViewById(R.id.bluetooth_view);
 
         // Bluetooth reference using LE
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -606,9 +606,9 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
 
         // initialising card recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.mylock_rc);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         lockList = new ArrayList<>();
-        adapter = new MyLockAdapter(j(), lockList, this);
+        adapter = new MyLockAdapter(getContext(), lockList, this);
         recyclerView.setAdapter(adapter);
 
         checkBluetoothEnabled();
@@ -622,8 +622,8 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
     /* open map view for the lock */
     @Override
     public void onLocateClick(int position) {
-        a(new Intent(j(), LockMapActivity.class).putExtra("lockinfo",
-                new com.google.a.e().a(lockList.get(position))));
+        startActivity(new Intent(getContext(), LockMapActivity.class).putExtra("lockinfo",
+                new com.google.gson.Gson().toJson(lockList.get(position))));
     }
 
     /* integration to control lock activity */
@@ -641,8 +641,8 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
         }
 
         if (lockList.get(position).getFriendId().equals("00:00:00:00:00:00")) { // if mac address is null
-            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
-                    .a("Updating Database").b("Please wait...").a(false).b();
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
+                    .setTitle("Updating Database").setMessage("Please wait...").setCancelable(false).create();
             dialog.show();
 
             final double latitude = userLatitude;
@@ -669,7 +669,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
                                         }
 
                                         if (response.equalsIgnoreCase("success")) {
-                                            Intent intent = new Intent(j(), ControlActivity2.class)
+                                            Intent intent = new Intent(getContext(), ControlActivity2.class)
                                                     .putExtra("OPEN_DEVICE_NAME", lockList.get(position)
                                                             .getLockId())
                                                     .putExtra("OPEN_DEVICE_ADDRESS", deviceMAC)
@@ -694,11 +694,11 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
             foundDevices = new HashMap<>();
             setScanning(true);
 
-            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
-                    .a("Initialising Bluetooth").b("Please wait...").a(false).b();
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
+                    .setTitle("Initialising Bluetooth").setMessage("Please wait...").setCancelable(false).create();
             dialog.show();
 
-            final Intent intent = new Intent(j(), ControlActivity2.class)
+            final Intent intent = new Intent(getContext(), ControlActivity2.class)
                     .putExtra("OPEN_DEVICE_NAME", lockList.get(position).getLockId())
                     .putExtra("OPEN_DEVICE_ADDRESS", lockList.get(position).getFriendId())
                     .putExtra("OPEN_LOCK_ID", lockList.get(position).getPermission())
@@ -725,7 +725,7 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
     }
 
     @Override
-    public void h_() {
+    public void onRefresh() {
         selectedPosition = -1;
         refreshLockList();
         swipeRefresh.setRefreshing(false);
@@ -751,30 +751,30 @@ public class MyLockFragment extends i implements SwipeRefreshLayout.b, View.OnCl
             }
 
             sortDescending = !sortDescending; // revert sortDescending flag
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else if (v == addButton) {
             if (senseHub.isOnline()) {
-                startActivityForResult(new Intent(j(), AddLockActivity.class),
+                startActivityForResult(new Intent(getContext(), AddLockActivity.class),
                         1);
             } else {
-                new android.support.v7.app.d.a(j(), R.style.MyAlertDialogStyle)
-                        .a(false)
-                        .a("OFFLINE MODE")
-                        .b("You're in offline Mode. Please try again later.")
-                        .a("OK", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
+                        .setCancelable(false)
+                        .setTitle("OFFLINE MODE")
+                        .setMessage("You're in offline Mode. Please try again later.")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b().show();
+                        .create().show();
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         Log.e(LOG_TAG, "onResume");
         refreshLockList();
     }
