@@ -1,0 +1,57 @@
+package tic.sensecure;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tic.sensecure.activity.LoginActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the app started from the manifest's launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static Activity launch() {
+        Intent launcher = Phone.app().getPackageManager().getLaunchIntentForPackage("tic.sensecure");
+        return Phone.start(launcher);
+    }
+
+    @Test
+    public void grantedLocationOpensTheLoginScreen() {
+        Phone.setUp(true);
+        Activity splash = launch();
+        Phone.idle(5000);
+        assertTrue(WMSenseHub.getState().isReady());
+        Activity login = Phone.follow(splash);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void noBluetoothLeShowsTheErrorAndCloses() {
+        Activity splash = launch();
+        Phone.idle(0);
+        assertTrue(Phone.dialogTexts().contains("BLUETOOTH BLE NOT FOUND"));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void deniedLocationWithRationaleAsksAgain() {
+        Phone.setUp(false);
+        Activity splash = launch();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+        splash.onRequestPermissionsResult(255, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
+        Phone.idle(0);
+        assertTrue(Phone.dialogTexts().contains("Access to Location Permission"));
+        Phone.clickDialogButton("Cancel");
+        assertTrue(splash.isFinishing());
+    }
+}
