@@ -20,11 +20,49 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.Backend;
+import tic.sensecure.crypto.AppUtils;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The phone the tests run the app on: Bluetooth LE, location granted, screens and dialogs read as a user sees them. */
 public class Phone {
+
+    private static Backend backend;
+
+    /** The backend stand-in, emptied, with the app pointed at it. */
+    public static Backend backend() {
+        try {
+            if (backend == null) {
+                backend = new Backend(0);
+            }
+            backend.clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        app().getSharedPreferences("REGEDIT", 0).edit().putString("SERVERNAME", backend.url()).apply();
+        WMSenseHub.getInstance().setServerName(backend.url());
+        return backend;
+    }
+
+    /** Registers an account on the backend and returns its id. */
+    public static String account(String name, String email, String password) {
+        try {
+            backend.update("INSERT INTO `User` (username, email, password) VALUES (?, ?, ?)", name, email, AppUtils.md5(password));
+            return backend.rows("SELECT user_id FROM `User` WHERE email = ?", email).get(0).get("user_id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Takes the phone off the network, or back on. */
+    public static void online(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -103,6 +141,7 @@ public class Phone {
 
     /** Clicks the dialog's button that shows the given text. */
     public static void clickDialogButton(String text) {
+        idle(0);
         View button = find(dialog().getWindow().getDecorView(), text);
         assertTrue("no button " + text, button != null);
         button.performClick();
