@@ -129,14 +129,21 @@ public class Phone {
         return out;
     }
 
+    /** The dialog showing on top, if any. */
     public static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** The texts of the dialog on top, or an empty list if none shows. */
     public static List<String> dialogTexts() {
         Dialog dialog = dialog();
-        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+        return dialog == null ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
     }
 
     /** Clicks the dialog's button that shows the given text. */
