@@ -56,6 +56,66 @@ public class Phone {
         }
     }
 
+    /** Registers a lock on the backend and returns its id. */
+    public static String lock(String name, String serial, String mac, String status, String icon, String battery,
+                              String ownerId, double lat, double lng) {
+        try {
+            backend.update("INSERT INTO `Lock` (lock_name, lock_sno, mac_address, status, icon, battery, owner_id, geo_lat, geo_lng)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", name, serial, mac, status, icon, battery, ownerId, lat, lng);
+            return backend.rows("SELECT lock_id FROM `Lock` WHERE lock_sno = ?", serial).get(0).get("lock_id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void share(String lockId, String friendId, int permission) {
+        try {
+            backend.update("INSERT INTO `FriendList` (lock_id, friend_id, permission) VALUES (?, ?, ?)", lockId, friendId, permission);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs the account in as the login screen does, with the phone's location tracked as after the start. */
+    public static void signIn(String userId, String email) {
+        WMSenseHub.getInstance().setUserId(userId);
+        app().getSharedPreferences("REGEDIT", 0).edit().putString("ID", userId).putString("MAIL", email).apply();
+        WMSenseHub.getInstance().setScanning(true);
+    }
+
+    /** Gives the phone a location fix. */
+    public static void locate(double lat, double lng) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(0);
+    }
+
+    /** Opens My locks from the main screen's bottom bar and waits for its list. */
+    public static tic.sensecure.activity.MainActivity myLocks(int expected) {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tic.sensecure.activity.MainActivity main = start(new Intent(app(), tic.sensecure.activity.MainActivity.class));
+        ((android.support.design.widget.BottomNavigationView) main.findViewById(R.id.bottom_bar)).setSelectedItemId(R.id.bottombar_lock);
+        waitForCards(main, expected);
+        return main;
+    }
+
+    public static android.support.v7.widget.RecyclerView waitForCards(Activity screen, int expected) {
+        idle(0);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.mylock_rc);
+        waitFor(() -> list.getAdapter().getItemCount() == expected);
+        return list;
+    }
+
+    /** The card at a position of a list, laid out. */
+    public static View card(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Takes the phone off the network, or back on. */
     public static void online(boolean online) {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
