@@ -30,6 +30,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     private static Backend backend;
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.IdentityHashMap<>();
+
+    /** The user comes back to a screen: it pauses and resumes. */
+    public static void resume(Activity screen) {
+        controllers.get(screen).pause().resume();
+        idle(0);
+    }
+
+    /** Runs the phone, time passing, until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1200);
+            idle(50);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     /** The backend stand-in, emptied, with the app pointed at it. */
     public static Backend backend() {
@@ -142,7 +162,9 @@ public class Phone {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-            return controller.setup().get();
+            T activity = controller.setup().get();
+            controllers.put(activity, controller);
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
