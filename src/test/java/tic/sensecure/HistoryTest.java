@@ -78,6 +78,7 @@ public class HistoryTest {
         assertEquals(Arrays.asList("Front door", "Bike"), column(list, R.id.lock_name));
         assertEquals(Arrays.asList("Status: Locked", "Status: Unlocked"), column(list, R.id.lock_status));
         ((SwipeRefreshLayout.OnRefreshListener) locks).onRefresh();
+        Phone.waitFor(() -> locks.findViewById(R.id.historylist_progressbar).getVisibility() == android.view.View.GONE);
         waitForList(locks, R.id.historylist_rc, 2);
 
         Phone.card(list, 0).performClick();

@@ -98,7 +98,7 @@ public class LockTest {
     public void myLocksListsOwnedAndSharedLocks() throws Exception {
         Phone.app().getSharedPreferences("REGEDIT", 0).edit().putString("HISTORYARRAY", new JSONArray().put(new JSONObject()
                 .put("lock_id", bike).put("user_id", ann).put("timestamp", "2026-12-14 10:00:00").put("action", "Locked")
-                .put("geo_lat", "1.6").put("geo_lng", "2.6")).toString()).apply();
+                .put("geo_lat", "1.6").put("geo_lng", "2.6")).toString()).putString("DATETIME", "2026-01-01 08:00:00").apply();
         MainActivity main = Phone.myLocks(3);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.mylock_rc);
         assertEquals(Arrays.asList("Front door", "Bike", "Shed"), names(list));
@@ -114,7 +114,9 @@ public class LockTest {
         Map<String, String> entry = backend.rows("SELECT * FROM `Lock_History` WHERE lock_id = ?", bike).get(0);
         assertEquals("Locked", entry.get("action"));
         assertEquals("2026-12-14 10:00:00", entry.get("timestamp"));
-        assertNotNull(backend.rows("SELECT login_timestamp FROM `User` WHERE user_id = ?", ann).get(0).get("login_timestamp"));
+        String marked = backend.rows("SELECT login_timestamp FROM `User` WHERE user_id = ?", ann).get(0).get("login_timestamp");
+        assertNotNull(marked);
+        Phone.waitFor(() -> marked.equals(Phone.app().getSharedPreferences("REGEDIT", 0).getString("DATETIME", null)));
         assertEquals(3, new JSONArray(Phone.app().getSharedPreferences("REGEDIT", 0).getString("LOCKARRAY", "[]")).length());
 
         Phone.online(false);

@@ -142,14 +142,14 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 public void onResponse(String response) {
                     new QueryTask(new QueryTask.ResponseListener() {
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String timestamps) {
                             AppUtils.setProgressVisible(progressBar, false);
 
                             if (response.equalsIgnoreCase("success")) {
                                 Date date = null;
 
                                 try {
-                                    JSONArray arrJson = new JSONArray(response);
+                                    JSONArray arrJson = new JSONArray(timestamps);
                                     for (int i = 0; i < arrJson.length(); i++) {
                                         JSONObject jsonObject = arrJson.getJSONObject(i);
                                         SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale
