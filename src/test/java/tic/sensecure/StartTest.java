@@ -54,4 +54,18 @@ public class StartTest {
         Phone.clickDialogButton("Cancel");
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void deniedBeforeLeadsToTheAppSettings() {
+        Phone.setUp(false);
+        Phone.app().getSharedPreferences("REGEDIT", 0).edit().putBoolean(android.Manifest.permission.ACCESS_FINE_LOCATION, true).apply();
+        Activity splash = launch();
+        assertTrue(Phone.dialogTexts().contains("This app needs Location permission to locate locks"));
+        Phone.clickDialogButton("Grant");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(Phone.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.resume(splash);
+        Phone.idle(5000);
+        assertEquals(LoginActivity.class, Phone.follow(splash).getClass());
+    }
 }
