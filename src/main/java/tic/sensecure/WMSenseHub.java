@@ -69,8 +69,6 @@ public class WMSenseHub {
     public void setScanning(boolean scanning) {
         if (scanning) {
             locationTracker.start();
-        } else {
-            locationTracker.stop();
         }
     }
 
@@ -96,11 +94,6 @@ public class WMSenseHub {
                 locationManager.requestLocationUpdates(provider, 1000, 0, this);
             }
             ready = true;
-        }
-
-        void stop() {
-            locationManager.removeUpdates(this);
-            ready = false;
         }
 
         public boolean isReady() {

@@ -139,11 +139,26 @@ public class ControlTest {
         assertTrue(backend.rows("SELECT * FROM `Lock_History`").isEmpty());
         Phone.resume(main);
         assertEquals("Status: Unlocked", status(main, 0));
+        assertEquals("LOCKED", tapStatus(main, 0));
+        assertTrue(lock.locked);
+        assertEquals(2, new JSONArray(prefs.getString("HISTORYARRAY", "")).length());
 
         Phone.online(true);
         Phone.resume(main);
-        Phone.waitFor(() -> !prefs.contains("HISTORYARRAY"));
-        assertEquals("Unlocked", backend.rows("SELECT action FROM `Lock_History` WHERE lock_id = ?", frontDoor).get(0).get("action"));
+        Phone.waitFor(() -> !prefs.contains("HISTORYARRAY") && uploaded().equals("Locked Unlocked Locked"));
+    }
+
+    /** The lock's status on the backend, then the actions of its history. */
+    private String uploaded() {
+        try {
+            StringBuilder out = new StringBuilder(backend.rows("SELECT status FROM `Lock` WHERE lock_id = ?", frontDoor).get(0).get("status"));
+            for (Map<String, String> row : backend.rows("SELECT action FROM `Lock_History` WHERE lock_id = ? ORDER BY prim", frontDoor)) {
+                out.append(' ').append(row.get("action"));
+            }
+            return out.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
