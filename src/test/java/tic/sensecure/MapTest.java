@@ -69,6 +69,8 @@ public class MapTest {
         assertEquals(2.0, map.getCameraTarget().longitude, 0);
         assertEquals(16f, map.getZoom(), 0);
         assertTrue(map.isMyLocationEnabled());
+        assertEquals(1, map.getMapType());
+        assertTrue(map.getMarkers().get(0).isInfoWindowShown());
 
         LockMapActivity none = Phone.start(new Intent(Phone.app(), LockMapActivity.class));
         Phone.idle(0);
