@@ -172,6 +172,8 @@ public class ControlTest {
         Phone.runUntil(() -> Phone.dialogTexts().contains("Exceed Lock Duration"));
         Phone.clickDialogButton("OK");
         Phone.runUntil(control::isFinishing);
+        // past the screen's retry timer, which its leaving stops
+        Phone.idle(15000);
         assertTrue(lock.locked);
     }
 

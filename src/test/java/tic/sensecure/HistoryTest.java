@@ -36,7 +36,7 @@ public class HistoryTest {
     public void setUp() throws Exception {
         backend = Phone.backend();
         ann = Phone.account("ann", "ann@example.com", "password1");
-        bob = Phone.account("bob", "bob@example.com", "password2");
+        bob = Phone.account("Bob", "bob@example.com", "password2");
         frontDoor = Phone.lock("Front door", "wm001", "AA:00:00:00:00:01", "Locked", "door", "2", ann, 1.0, 2.0);
         bike = Phone.lock("Bike", "wm002", "AA:00:00:00:00:02", "Unlocked", "bike", "0", ann, 1.5, 2.5);
         Phone.lock("Shed", "wm003", "AA:00:00:00:00:03", "Locked", "gate", "", bob, 3.0, 4.0);
@@ -45,7 +45,7 @@ public class HistoryTest {
         }
         entry(bike, bob, "2026-12-10 09:00:00", "Locked");
         entry(bike, ann, "2026-12-12 14:00:00", "Unlocked");
-        entry(bike, ann, "2026-12-11 11:30:00", "Locked");
+        entry(bike, ann, "2026-12-11 12:30:00", "Locked");
         Phone.signIn(ann, "ann@example.com");
     }
 
@@ -89,7 +89,7 @@ public class HistoryTest {
         android.view.View newest = Phone.card(entries, 0);
         assertEquals("20/11/26", text(newest, R.id.date_date));
         assertEquals("07:59 PM", text(newest, R.id.time_time));
-        assertEquals("bob", text(newest, R.id.history_username));
+        assertEquals("Bob", text(newest, R.id.history_username));
         assertEquals(R.drawable.lock_unlock, shadowOf(((ImageView) newest.findViewById(R.id.lock_lock)).getDrawable()).getCreatedFromResId());
 
         history.findViewById(R.id.historybutton).performClick();
@@ -126,7 +126,7 @@ public class HistoryTest {
                 assertEquals(expected, shown);
             }
         }
-        assertEquals(Arrays.asList("02:00 PM", "09:00 AM", "11:30 AM"), sortedBy(history, entries, R.id.history_time));
+        assertEquals(Arrays.asList("02:00 PM", "09:00 AM", "12:30 PM"), sortedBy(history, entries, R.id.history_time));
     }
 
     private static List<String> sortedBy(HistoryActivity history, RecyclerView entries, int header) {

@@ -273,13 +273,16 @@ public class LockTest {
 
     @Test
     public void findNearbyLocks() {
+        // Bluetooth off, and no background scanning: Android gives no LE scanner until Bluetooth is on
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        FindBleActivity off = Phone.start(new Intent(Phone.app(), FindBleActivity.class));
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
-
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LockDevice lock = new LockDevice("TV100", "AA:00:00:00:01:00");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         FindBleActivity find = Phone.start(new Intent(Phone.app(), FindBleActivity.class));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(find).getNextStartedActivityForResult().intent.getAction());
+
+        // The user allows Bluetooth and comes back to the screen
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Phone.resume(find);
+        LockDevice lock = new LockDevice("TV100", "AA:00:00:00:01:00");
         lock.advertise(find);
         lock.advertise(find);
         new LockDevice("wm200", "AA:00:00:00:02:00").advertise(find);

@@ -90,15 +90,43 @@ public class UserTest {
 
     @Test
     public void usersOfMyLocks() {
+        Phone.share(bike, bob, 0);
         UserActivity users = Phone.start(new Intent(Phone.app(), UserActivity.class));
         ExpandableListView list = groups(users, 2);
         assertEquals(Arrays.asList("Front door", "bob on", "cat off", "Bike"), rows(list));
-        list.expandGroup(1);
-        assertEquals(Arrays.asList("Front door", "Bike"), rows(groups(users, 2)));
+        // one tap on the second lock opens it and closes the first
+        list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
+        assertEquals(Arrays.asList("Front door", "Bike", "bob off"), rows(groups(users, 2)));
         Object before = list.getExpandableListAdapter();
         ((SwipeRefreshLayout.OnRefreshListener) users).onRefresh();
         Phone.waitFor(() -> list.getExpandableListAdapter() != before);
         assertEquals(Arrays.asList("Front door", "bob on", "cat off", "Bike"), rows(groups(users, 2)));
+    }
+
+    @Test
+    public void rowsShowTheirOwnLockAndUserAfterScrolling() {
+        List<String> expected = new ArrayList<>(Arrays.asList("Front door", "bob on", "cat off"));
+        for (int i = 0; i < 8; i++) {
+            Phone.share(frontDoor, Phone.account("user" + i, "user" + i + "@example.com", "password" + i), i % 2);
+            expected.add("user" + i + (i % 2 == 1 ? " on" : " off"));
+        }
+        expected.add("Bike");
+        for (int i = 1; i <= 4; i++) {
+            Phone.lock("Shop" + i, "wm10" + i, "AA:00:00:00:01:0" + i, "Locked", "door", "2", ann, 1.0, 2.0);
+            expected.add("Shop" + i);
+        }
+        UserActivity users = Phone.start(new Intent(Phone.app(), UserActivity.class));
+        ExpandableListView list = groups(users, 6);
+        for (int first : new int[]{0, 5, 10, 7}) {
+            list.setSelection(first);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 300);
+            int shown = list.getChildCount();
+            assertTrue(shown < expected.size());
+            assertEquals(expected.subList(list.getFirstVisiblePosition(), list.getFirstVisiblePosition() + shown), rows(list));
+        }
+        userSwitch(list, "user6").performLongClick();
+        assertTrue(Phone.dialogTexts().contains("Do you want to remove user6 from this lock?"));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class FindBleActivity extends AppCompatActivity implements SwipeRefreshLa
                 }
             }, 10000);
             AppUtils.setProgressVisible(progressBar, true);
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
             leScanner.startScan(scanFilters, scanSettings, scanCallback);
         } else {
             AppUtils.setProgressVisible(progressBar, false);

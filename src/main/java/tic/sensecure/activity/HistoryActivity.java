@@ -126,7 +126,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject userData = data.getJSONObject(i);
 							UserRecord record = new UserRecord();
-							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 							Date date = null;
 							try {
 								date = format.parse(userData.getString("timestamp"));
@@ -230,7 +230,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!userReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o1.getAvatar().compareTo(o2.getAvatar());
+							return o1.getAvatar().compareToIgnoreCase(o2.getAvatar());
 						}
 
 						@Override

@@ -88,7 +88,6 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void onGroupExpand(int groupPosition) {
         if (expandedGroup != -1 && groupPosition != expandedGroup) {
             listView.collapseGroup(expandedGroup);
-            listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
 

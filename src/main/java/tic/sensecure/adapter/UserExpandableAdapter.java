@@ -40,8 +40,8 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Layout, text, switch state and listeners are set only when a new view is inflated. A
-     * passed-in view is returned unchanged and keeps the positions captured when it was made.
+     * A layout is inflated only when there is no view to reuse. Text, switch state and listeners
+     * are set on every call, so a reused view shows this position's user and acts on it.
      */
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
@@ -56,38 +56,38 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.card_user_child, viewGroup, false);
             }
+        }
 
-            SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.childItem);
-            sw.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    //pass the clicked child to the listener
-                    listener.onChildClick(groupPosition, childPosition);
-                }
-            });
-
-            //long click listener on the switch
-            sw.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View view) {
-                    listener.onChildLongClick(groupPosition, childPosition);
-                    // Returning true consumes the long tap, so the click listener does not also
-                    // fire.
-                    return true;
-                }
-            });
-
-            //Setting labels for records in the users list
-            sw.setText(groups.get(groupPosition).getUsers().get(childPosition).getUsername());
-
-            //set the switch state - On or Off
-            if (groups.get(groupPosition).getUsers().get(childPosition).getPermission().equalsIgnoreCase("1")) {
-                // Only the string "1" turns the switch on. Anything else, including "true" or an
-                // empty string, leaves it off.
-                sw.setChecked(true);
-            } else {
-                sw.setChecked(false);
+        SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.childItem);
+        sw.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //pass the clicked child to the listener
+                listener.onChildClick(groupPosition, childPosition);
             }
+        });
+
+        //long click listener on the switch
+        sw.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                listener.onChildLongClick(groupPosition, childPosition);
+                // Returning true consumes the long tap, so the click listener does not also
+                // fire.
+                return true;
+            }
+        });
+
+        //Setting labels for records in the users list
+        sw.setText(groups.get(groupPosition).getUsers().get(childPosition).getUsername());
+
+        //set the switch state - On or Off
+        if (groups.get(groupPosition).getUsers().get(childPosition).getPermission().equalsIgnoreCase("1")) {
+            // Only the string "1" turns the switch on. Anything else, including "true" or an
+            // empty string, leaves it off.
+            sw.setChecked(true);
+        } else {
+            sw.setChecked(false);
         }
         return view;
     }
@@ -113,7 +113,7 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * As with child views, the title and the add listener are bound only on first inflation.
+     * As with child views, the title and the add listener are bound on every call.
      */
     @Override
     public View getGroupView(final int groupPosition, boolean b, View view, ViewGroup viewGroup) {
@@ -122,21 +122,21 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = LayoutInflater.from(context)
                     .inflate(R.layout.card_user_main, viewGroup, false);
-
-            TextView name = (TextView) view.findViewById(R.id.lock_name);
-            TextView add = (TextView) view.findViewById(R.id.lock_add);
-
-            //On clicking Add --> Onclick group add
-            add.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // Only the group position is reported, and the listener resolves which lock it
-                    // is.
-                    listener.onGroupAddClick(groupPosition);
-                }
-            });
-            name.setText(groups.get(groupPosition).getLockName());
         }
+
+        TextView name = (TextView) view.findViewById(R.id.lock_name);
+        TextView add = (TextView) view.findViewById(R.id.lock_add);
+
+        //On clicking Add --> Onclick group add
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the group position is reported, and the listener resolves which lock it
+                // is.
+                listener.onGroupAddClick(groupPosition);
+            }
+        });
+        name.setText(groups.get(groupPosition).getLockName());
         return view;
     }
 

@@ -1068,6 +1068,9 @@ public class ControlActivity2 extends AppCompatActivity {
     };
 
     private void disconnectAndFinish() {
+        if (timer1 != null) {
+            timer1.cancel();
+        }
 
         try {
 
