@@ -163,7 +163,10 @@ public class ControlTest {
 
     @Test
     public void offlineMoreThanADayAfterTheLogin() {
+        prefs.edit().remove("DATETIME").apply();
         MainActivity main = Phone.myLocks(2);
+        // My locks marks the login time; the test backdates it once that reply is in
+        Phone.waitFor(() -> prefs.contains("DATETIME"));
         Phone.online(false);
         loggedIn(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
         Phone.card((RecyclerView) main.findViewById(R.id.mylock_rc), 0).findViewById(R.id.lock_image_status).performClick();

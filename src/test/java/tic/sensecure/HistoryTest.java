@@ -14,14 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import standin.Backend;
 import tic.sensecure.activity.HistoryActivity;
 import tic.sensecure.activity.HistoryListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +52,7 @@ public class HistoryTest {
         entry(bike, bob, "2026-12-10 09:00:00", "Locked");
         entry(bike, ann, "2026-12-12 14:00:00", "Unlocked");
         entry(bike, ann, "2026-12-11 12:30:00", "Locked");
+        entry(bike, bob, "2026-11-30 20:15:00", "Unlocked");
         Phone.signIn(ann, "ann@example.com");
     }
 
@@ -110,23 +117,58 @@ public class HistoryTest {
         HistoryActivity history = Phone.start(new Intent(Phone.app(), HistoryActivity.class)
                 .putExtra(HistoryActivity.EXTRA_NAME, "Bike").putExtra(HistoryActivity.EXTRA_STATUS, "Unlocked")
                 .putExtra(HistoryActivity.EXTRA_ID, bike));
-        RecyclerView entries = waitForList(history, R.id.history_rc, 3);
-        assertEquals(Arrays.asList("11/12/26", "12/12/26", "10/12/26"), column(entries, R.id.date_date));
+        RecyclerView entries = waitForList(history, R.id.history_rc, 4);
+        assertEquals(Arrays.asList("30/11/26", "11/12/26", "12/12/26", "10/12/26"), column(entries, R.id.date_date));
         int[][] sorts = {{R.id.history_date, R.id.date_date}, {R.id.history_time, R.id.time_time},
                 {R.id.history_user, R.id.history_username}, {R.id.history_status, -1}};
+        // dates and times sort in time order, users and statuses by their text
+        Comparator<String> byDate = Comparator.comparing(d -> LocalDate.parse(d, DateTimeFormatter.ofPattern("dd/MM/yy")));
+        Comparator<String> byTime = Comparator.comparing(t -> LocalTime.parse(t, DateTimeFormatter.ofPattern("hh:mm a", Locale.US)));
         for (int[] sort : sorts) {
             for (boolean descending : new boolean[]{false, true}) {
                 history.findViewById(sort[0]).performClick();
                 List<String> shown = sort[1] == -1 ? statuses(entries) : column(entries, sort[1]);
                 List<String> expected = new ArrayList<>(shown);
-                expected.sort(String.CASE_INSENSITIVE_ORDER);
+                expected.sort(sort[1] == R.id.date_date ? byDate : sort[1] == R.id.time_time ? byTime : String.CASE_INSENSITIVE_ORDER);
                 if (descending) {
                     Collections.reverse(expected);
                 }
                 assertEquals(expected, shown);
             }
         }
-        assertEquals(Arrays.asList("02:00 PM", "09:00 AM", "12:30 PM"), sortedBy(history, entries, R.id.history_time));
+        assertEquals(Arrays.asList("09:00 AM", "12:30 PM", "02:00 PM", "08:15 PM"), sortedBy(history, entries, R.id.history_time));
+    }
+
+    /** Pulls a screen's list down; true while its refresh indicator still spins once the reply is in. */
+    private static boolean pullToRefresh(Activity screen, int container, int progress) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+        Phone.waitFor(() -> screen.findViewById(progress).getVisibility() == android.view.View.GONE);
+        return swipe.isRefreshing();
+    }
+
+    @Test
+    public void refreshEndsOnEmptyRepliesAndOffline() throws Exception {
+        HistoryActivity history = Phone.start(new Intent(Phone.app(), HistoryActivity.class)
+                .putExtra(HistoryActivity.EXTRA_NAME, "Bike").putExtra(HistoryActivity.EXTRA_STATUS, "Unlocked")
+                .putExtra(HistoryActivity.EXTRA_ID, bike));
+        waitForList(history, R.id.history_rc, 4);
+        HistoryListActivity locks = Phone.start(new Intent(Phone.app(), HistoryListActivity.class));
+        waitForList(locks, R.id.historylist_rc, 2);
+        backend.update("DELETE FROM `Lock_History`");
+        backend.update("DELETE FROM `Lock` WHERE owner_id = ?", ann);
+        assertFalse(pullToRefresh(history, R.id.history_swipeContainer, R.id.history_progressbar));
+        waitForList(history, R.id.history_rc, 0);
+        assertFalse(pullToRefresh(locks, R.id.historylist_swipeContainer, R.id.historylist_progressbar));
+        waitForList(locks, R.id.historylist_rc, 0);
+
+        Phone.online(false);
+        assertFalse(pullToRefresh(history, R.id.history_swipeContainer, R.id.history_progressbar));
+        assertTrue(Phone.dialogTexts().contains("OFFLINE MODE"));
+        Phone.clickDialogButton("OK");
+        assertFalse(pullToRefresh(locks, R.id.historylist_swipeContainer, R.id.historylist_progressbar));
+        assertTrue(Phone.dialogTexts().contains("OFFLINE MODE"));
     }
 
     private static List<String> sortedBy(HistoryActivity history, RecyclerView entries, int header) {

@@ -21,6 +21,7 @@ import standin.Backend;
 import tic.sensecure.activity.UserActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 26 to 29: the users of my locks, sharing a lock, changing a user's permission, removing a user. */
@@ -63,6 +64,16 @@ public class UserTest {
         return rows;
     }
 
+    /** Only the last user of a lock has the divider beneath it. */
+    private static void assertDividersUnderLastUsers(ExpandableListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            long at = list.getExpandableListPosition(list.getFirstVisiblePosition() + i);
+            int child = ExpandableListView.getPackedPositionChild(at);
+            boolean last = child >= 0 && child == list.getExpandableListAdapter().getChildrenCount(ExpandableListView.getPackedPositionGroup(at)) - 1;
+            assertEquals(last, child >= 0 && ((android.view.ViewGroup) list.getChildAt(i)).getChildCount() == 2);
+        }
+    }
+
     private static SwitchCompat userSwitch(ExpandableListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             SwitchCompat user = (SwitchCompat) list.getChildAt(i).findViewById(R.id.childItem);
@@ -91,12 +102,14 @@ public class UserTest {
     @Test
     public void usersOfMyLocks() {
         Phone.share(bike, bob, 0);
+        Phone.share(bike, cat, 1);
         UserActivity users = Phone.start(new Intent(Phone.app(), UserActivity.class));
         ExpandableListView list = groups(users, 2);
         assertEquals(Arrays.asList("Front door", "bob on", "cat off", "Bike"), rows(list));
         // one tap on the second lock opens it and closes the first
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
-        assertEquals(Arrays.asList("Front door", "Bike", "bob off"), rows(groups(users, 2)));
+        assertEquals(Arrays.asList("Front door", "Bike", "bob off", "cat on"), rows(groups(users, 2)));
+        assertDividersUnderLastUsers(list);
         Object before = list.getExpandableListAdapter();
         ((SwipeRefreshLayout.OnRefreshListener) users).onRefresh();
         Phone.waitFor(() -> list.getExpandableListAdapter() != before);
@@ -127,6 +140,24 @@ public class UserTest {
         }
         userSwitch(list, "user6").performLongClick();
         assertTrue(Phone.dialogTexts().contains("Do you want to remove user6 from this lock?"));
+    }
+
+    @Test
+    public void refreshEndsOnEmptyAndFailedReplies() {
+        Phone.signIn(cat, "cat@example.com");
+        UserActivity users = Phone.start(new Intent(Phone.app(), UserActivity.class));
+        ExpandableListView list = groups(users, 0);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) users.findViewById(R.id.myuser_swipeContainer);
+        for (String server : new String[]{backend.url(), backend.url() + "/nothing"}) {
+            WMSenseHub.getInstance().setServerName(server);
+            ShadowToast.reset();
+            Object before = list.getExpandableListAdapter();
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) users).onRefresh();
+            Phone.waitFor(() -> list.getExpandableListAdapter() != before);
+            assertFalse(swipe.isRefreshing());
+        }
+        assertEquals("ERROR!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -121,6 +121,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				@Override
 				public void onResponse(String dataString) {
 					AppUtils.setProgressVisible(progressBar, false);
+					swipeRefreshLayout.setRefreshing(false);
 					try {
 						JSONArray data = new JSONArray(dataString);
 						for (int i = 0; i < data.length(); i++) {
@@ -132,6 +133,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 								date = format.parse(userData.getString("timestamp"));
 							} catch (ParseException e) {
 								Log.e(TAG, "JSONException on 'getData' 1: " + e.toString());
+								continue;
 							}
 
 							SimpleDateFormat dTime = new SimpleDateFormat("hh:mm a", Locale.getDefault());
@@ -144,18 +146,18 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 							record.setAvatar(userData.getString("username"));
 
 							historyEntries.add(record);
-							adapter.setItems(historyEntries);
-							adapter.notifyDataSetChanged();
-							swipeRefreshLayout.setRefreshing(false);
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, "JSONException on 'getData' 1: " + e.toString());
 					}
+					adapter.setItems(historyEntries);
+					adapter.notifyDataSetChanged();
 				}
 			});
-			query.execute("get", "SELECT * FROM `Lock_History` LEFT JOIN `User` ON `User`.`user_id` = `Lock_History`.`user_id` WHERE `lock_id` = '" +
-					lockId + "' ORDER BY `Lock_History`.`prim` DESC LIMIT " + offset + "," + limit);
+			query.execute("get", "SELECT * FROM `Lock_History` LEFT JOIN `User` ON `User`.`user_id` = `Lock_History`.`user_id` WHERE `lock_id` = ?" +
+					" ORDER BY `Lock_History`.`prim` DESC LIMIT " + offset + "," + limit, lockId);
 		} else {
+			swipeRefreshLayout.setRefreshing(false);
 			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("OFFLINE MODE").setMessage("You're in offline Mode. Please try again later.")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +180,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!dateReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o1.getId().compareToIgnoreCase(o2.getId());
+							return Long.compare(time(o1.getId(), "dd/MM/yy"), time(o2.getId(), "dd/MM/yy"));
 						}
 
 						@Override
@@ -189,7 +191,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o2.getId().compareToIgnoreCase(o1.getId());
+							return Long.compare(time(o2.getId(), "dd/MM/yy"), time(o1.getId(), "dd/MM/yy"));
 						}
 
 						@Override
@@ -204,7 +206,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!timeReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o1.getEmail().compareToIgnoreCase(o2.getEmail());
+							return Long.compare(time(o1.getEmail(), "hh:mm a"), time(o2.getEmail(), "hh:mm a"));
 						}
 
 						@Override
@@ -215,7 +217,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o2.getEmail().compareToIgnoreCase(o1.getEmail());
+							return Long.compare(time(o2.getEmail(), "hh:mm a"), time(o1.getEmail(), "hh:mm a"));
 						}
 
 						@Override
@@ -282,5 +284,14 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				return;
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	/** The moment a shown date or time stands for, so that those columns sort in time order. */
+	private static long time(String shown, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.getDefault()).parse(shown).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 }

@@ -84,6 +84,7 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 				@Override
 				public void onResponse(String dataString) {
 					AppUtils.setProgressVisible(progressBar, false);
+					swipeRefreshLayout.setRefreshing(false);
 					try {
 						JSONArray data = new JSONArray(dataString);
 						for (int i = 0; i < data.length(); i++) {
@@ -98,17 +99,17 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 							data1.setUsername(lockData.getString("status"));
 
 							lockList.add(data1);
-							adapter.setItems(lockList);
-							adapter.notifyDataSetChanged();
-							swipeRefreshLayout.setRefreshing(false);
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, "JSONException on 'getData' 1: " + e.toString());
 					}
+					adapter.setItems(lockList);
+					adapter.notifyDataSetChanged();
 				}
 			});
-			query.execute("get", "SELECT * FROM `Lock` WHERE `owner_id` = '" + hub.getUserId() + "'");
+			query.execute("get", "SELECT * FROM `Lock` WHERE `owner_id` = ?", hub.getUserId());
 		} else {
+			swipeRefreshLayout.setRefreshing(false);
 			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("OFFLINE MODE").setMessage("You're in offline Mode. Please try again later.")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

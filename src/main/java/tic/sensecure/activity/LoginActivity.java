@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void saveLoginTimestamp(String userId) {
         final SharedPreferences prefs = getSharedPreferences("REGEDIT", MODE_PRIVATE);
-        String query = "SELECT `login_timestamp` FROM `User` WHERE `user_id` = '" + userId + "'";
+        String query = "SELECT `login_timestamp` FROM `User` WHERE `user_id` = ?";
         new QueryTask(new QueryTask.ResponseListener() {
             @Override
             public void onResponse(String jsonString) {
@@ -62,6 +62,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             date = format.parse(timestamp);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            continue;
                         }
 
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -81,7 +82,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Log.e(TAG, "JSONException on 'getData' 1: " + e.toString());
                 }
             }
-        }).execute("get", query);
+        }).execute("get", query, userId);
     }
 
     private void handleLoginResult(int id) {

@@ -272,6 +272,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 @Override
                 public void onResponse(String output) {
                     AppUtils.setProgressVisible(progressBar, false);
+                    swipeRefresh.setRefreshing(false);
                     try {
                         JSONArray ja = new JSONArray(output);
                         Log.e("UA", "processFinish");
@@ -300,18 +301,17 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 users.add(friend);
                                 lock.setUsers(users);
                             }
-                            swipeRefresh.setRefreshing(false);
                         }
-
-                        adapter = new UserExpandableAdapter(UserActivity.this, lockList, UserActivity.this);
-                        listView.setAdapter(adapter);
-                        expandAllGroups();
                     } catch (JSONException j) {
                         // JSON error
                         Log.e(TAG, "JSONException on 'getData' 1: " + j.toString());
+                        Toast.makeText(UserActivity.this, "ERROR!!!", Toast.LENGTH_SHORT).show();
                     }
+                    adapter = new UserExpandableAdapter(UserActivity.this, lockList, UserActivity.this);
+                    listView.setAdapter(adapter);
+                    expandAllGroups();
                 }
-            }).execute("get", "SELECT * FROM `Lock` LEFT JOIN `FriendList`ON FriendList.lock_id = Lock.lock_id LEFT JOIN `User` ON User.user_id = FriendList.friend_id WHERE Lock.owner_id = '"+hub.getUserId()+"'");
+            }).execute("get", "SELECT * FROM `Lock` LEFT JOIN `FriendList`ON FriendList.lock_id = Lock.lock_id LEFT JOIN `User` ON User.user_id = FriendList.friend_id WHERE Lock.owner_id = ?", hub.getUserId());
         }
     }
 

@@ -92,6 +92,17 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
         return view;
     }
 
+    /** The last child of a group has its own layout, so a view is only reused for a child of the same kind. */
+    @Override
+    public int getChildTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getChildType(int groupPosition, int childPosition) {
+        return childPosition == getChildrenCount(groupPosition) - 1 ? 1 : 0;
+    }
+
     @Override
     public int getChildrenCount(int i) {
         return groups.get(i).getUsers().size();

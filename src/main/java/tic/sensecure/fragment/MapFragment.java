@@ -111,7 +111,7 @@ private com.google.android.gms.maps.GoogleMap googleMap;
             });
 
             String owner = escapeSql(this.sensehub.getUserId());
-            task.execute("get", "SELECT * FROM `Lock` WHERE owner_id = '" + owner + "' OR lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = '" + owner + "' AND permission = 1)");
+            task.execute("get", "SELECT * FROM `Lock` WHERE owner_id = ? OR lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = ? AND permission = 1)", owner, owner);
         }
     }
 

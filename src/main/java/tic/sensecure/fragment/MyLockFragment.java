@@ -123,6 +123,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             }, 2000);
 
+            scanner = bluetoothAdapter.getBluetoothLeScanner();
             scanner.startScan(scanFilters, scanSettings, scanCallback);
         } else { // stop scan
             scanner.stopScan(scanCallback);
@@ -178,11 +179,11 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 }
                             }
                         }
-                    }).execute("get", "SELECT `login_timestamp` FROM `User` WHERE `user_id` = '" + senseHub
-                            .getUserId() + "'");
+                    }).execute("get", "SELECT `login_timestamp` FROM `User` WHERE `user_id` = ?", senseHub
+                            .getUserId());
                 }
-            }).execute("post", "UPDATE `User` SET `login_timestamp` = now() WHERE `user_id` = '" + senseHub
-                    .getUserId() + "'");
+            }).execute("post", "UPDATE `User` SET `login_timestamp` = now() WHERE `user_id` = ?", senseHub
+                    .getUserId());
 
             if (prefs.contains("HISTORYARRAY")) {
                 try {
@@ -198,24 +199,21 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     AppUtils.setProgressVisible(progressBar, false);
                                 }
                             }).execute("post", "INSERT INTO `Lock_History` (`lock_id`, `user_id`,`timestamp`, " +
-                                    "`action`, `geo_lat`, `geo_lng`) VALUES ('" + jsonObject.getString("lock_id") +
-                                    "' ,'" +
-                                    jsonObject.getString("user_id") + "', '" + jsonObject.getString("timestamp") +
-                                    "', '" +
-                                    jsonObject.getString("action") + "', '" + jsonObject.getString("geo_lat") +
-                                    "', '" +
-                                    jsonObject.getString("geo_lng") + "')");
+                                    "`action`, `geo_lat`, `geo_lng`) VALUES (?, ?, ?, ?, ?, ?)", jsonObject.getString("lock_id"),
+                                    jsonObject.getString("user_id"), jsonObject.getString("timestamp"),
+                                    jsonObject.getString("action"), jsonObject.getString("geo_lat"),
+                                    jsonObject.getString("geo_lng"));
 
                             new QueryTask(new QueryTask.ResponseListener() {
                                 @Override
                                 public void onResponse(String response) {
-                                    prefs.edit().remove("HISTORYARRAY").apply();
+                                    if (response.equalsIgnoreCase("success")) {
+                                        prefs.edit().remove("HISTORYARRAY").apply();
+                                    }
                                 }
-                            }).execute("post", "UPDATE `Lock` SET `status` = '" + jsonObject.getString("action") +
-                                    "', `geo_lat` = '" +
-                                    jsonObject.getString("geo_lat") + "', `geo_lng` = '" + jsonObject.getString
-                                    ("geo_lng") +
-                                    "' WHERE `lock_id` = '" + jsonObject.getString("lock_id") + "'");
+                            }).execute("post", "UPDATE `Lock` SET `status` = ?, `geo_lat` = ?, `geo_lng` = ? WHERE `lock_id` = ?",
+                                    jsonObject.getString("action"), jsonObject.getString("geo_lat"), jsonObject.getString
+                                    ("geo_lng"), jsonObject.getString("lock_id"));
                         }
                     }
                 } catch (JSONException e) {
@@ -229,6 +227,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 @Override
                 public void onResponse(String response) {
                     AppUtils.setProgressVisible(progressBar, false);
+                    lockList = new ArrayList<>();
                     if (!TextUtils.isEmpty(response)) {
                         try {
                             JSONArray arrJson = new JSONArray(response);
@@ -276,10 +275,11 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                     }
                 }
-            }).execute("get", "SELECT * FROM `Lock` WHERE owner_id = '" + senseHub.getUserId() + "' OR " +
-                    "lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = '" + senseHub.getUserId() + "' AND " +
-                    "permission = 1)");
+            }).execute("get", "SELECT * FROM `Lock` WHERE owner_id = ? OR " +
+                    "lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = ? AND " +
+                    "permission = 1)", senseHub.getUserId(), senseHub.getUserId());
         } else {
+            AppUtils.setProgressVisible(progressBar, false);
             if (prefs.contains("LOCKARRAY")) {
                 try {
                     JSONArray arrJson = new JSONArray(prefs.getString("LOCKARRAY", ""));
@@ -315,7 +315,6 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
 
                         adapter.notifyDataSetChanged();
-                        AppUtils.setProgressVisible(progressBar, false);
                     }
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "JSONException on 'getData' 4: " + e.toString());
@@ -410,8 +409,8 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     public void onResponse(String response) {
                         refreshLockList();
                     }
-                }).execute("post", "UPDATE `Lock` SET `icon` = '" + iconLock + "' WHERE `lock_id` = '" + lockList
-                        .get(position).getPermission() + "'");
+                }).execute("post", "UPDATE `Lock` SET `icon` = ? WHERE `lock_id` = ?", iconLock, lockList
+                        .get(position).getPermission());
                 return true;
             }
         });
@@ -655,11 +654,13 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
             new Handler().postDelayed(new Runnable() { // wait for scan results
                 @Override
                 public void run() {
+                    boolean matched = false;
                     if (scannedDevices.size() > 0) {
                         for (int i = 0; i < scannedDevices.size(); i++) {
                             if (scannedDevices.get(i).getName().equalsIgnoreCase(lockList.get(position)
                                     .getUserId())) {
                                 final String deviceMAC = scannedDevices.get(i).getAddress();
+                                matched = true;
 
                                 new QueryTask(new QueryTask.ResponseListener() {
                                     @Override
@@ -681,11 +682,13 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                             startActivityForResult(intent, 3);
                                         }
                                     }
-                                }).execute("post", "UPDATE `Lock` SET `mac_address` = '" + scannedDevices.get(i)
-                                        .getAddress() + "' WHERE `lock_sno` = '" + scannedDevices.get(i).getName()
-                                        + "'");
+                                }).execute("post", "UPDATE `Lock` SET `mac_address` = ? WHERE `lock_sno` = ?", scannedDevices.get(i)
+                                        .getAddress(), scannedDevices.get(i).getName());
                             }
                         }
+                    }
+                    if (!matched) {
+                        dialog.dismiss();
                     }
                 }
             }, 10000);
