@@ -200,7 +200,21 @@ public class ControlTest {
     @Test
     public void unknownMacIsFoundByTheSerial() throws Exception {
         backend.update("UPDATE `Lock` SET mac_address = NULL WHERE lock_id = ?", frontDoor);
-        MainActivity main = Phone.myLocks(2);
+        // Bluetooth is off when My locks opens, without background scanning; the user turns it on
+        android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setBleScanAlwaysAvailable(false);
+        shadowOf(bluetooth).setEnabled(false);
+        MainActivity main = Phone.start(new Intent(Phone.app(), MainActivity.class));
+        ((android.support.design.widget.BottomNavigationView) main.findViewById(R.id.bottom_bar)).setSelectedItemId(R.id.bottombar_lock);
+        Phone.waitForCards(main, 2);
+        shadowOf(bluetooth).setEnabled(true);
+        // no lock nearby: the wait ends after the scan
+        Phone.card((RecyclerView) main.findViewById(R.id.mylock_rc), 0).findViewById(R.id.lock_image_status).performClick();
+        assertTrue(Phone.dialogTexts().contains("Updating Database"));
+        Phone.idle(10000);
+        assertFalse(Phone.dialogTexts().contains("Updating Database"));
+        assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+
         assertEquals("UNLOCKED", tapStatus(main, 0, () -> {
             assertTrue(Phone.dialogTexts().contains("Updating Database"));
             lock.advertise(main);

@@ -119,11 +119,26 @@ public class LockTest {
         Phone.waitFor(() -> marked.equals(Phone.app().getSharedPreferences("REGEDIT", 0).getString("DATETIME", null)));
         assertEquals(3, new JSONArray(Phone.app().getSharedPreferences("REGEDIT", 0).getString("LOCKARRAY", "[]")).length());
 
-        Phone.online(false);
-        backend.update("DELETE FROM `Lock`");
-        ((SwipeRefreshLayout.OnRefreshListener) myLockFragment(main)).onRefresh();
+        // two refreshes whose replies overlap still list each lock once
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) myLockFragment(main);
+        refresh.onRefresh();
+        refresh.onRefresh();
+        java.util.concurrent.CountDownLatch repliesIn = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(repliesIn::countDown);
+        repliesIn.await();
         Phone.idle(0);
         assertEquals(Arrays.asList("Front door", "Bike", "Shed"), names(list));
+
+        Phone.online(false);
+        backend.update("DELETE FROM `Lock`");
+        refresh.onRefresh();
+        Phone.idle(0);
+        assertEquals(Arrays.asList("Front door", "Bike", "Shed"), names(list));
+        // offline with nothing kept: an empty list, and no progress left showing
+        Phone.app().getSharedPreferences("REGEDIT", 0).edit().remove("LOCKARRAY").apply();
+        refresh.onRefresh();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.mylock_progressbar).getVisibility());
     }
 
     @Test
@@ -296,6 +311,10 @@ public class LockTest {
         ((SwipeRefreshLayout.OnRefreshListener) find).onRefresh();
         assertEquals(0, found.getAdapter().getItemCount());
         lock.advertise(find);
+        Phone.idle(10000);
+        assertEquals(1, found.getAdapter().getItemCount());
+        // coming back to the screen scans again, still listing the lock once
+        Phone.resume(find);
         Phone.idle(10000);
         assertEquals(1, found.getAdapter().getItemCount());
         Phone.card(found, 0).performClick();

@@ -39,7 +39,6 @@ public class MapTest {
         Phone.share(Phone.lock("Shed", "wm003", "AA:00:00:00:00:03", "Locked", "gate", "", bob, 3.0, 4.0), ann, 1);
         Phone.share(Phone.lock("Attic", "wm004", "AA:00:00:00:00:04", "Locked", "lock", "3", bob, 5.0, 6.0), ann, 0);
         Phone.signIn(ann, "ann@example.com");
-        Phone.locate(1.0, 2.0);
     }
 
     private static GoogleMap map(FragmentManager fragments) {
@@ -59,6 +58,7 @@ public class MapTest {
 
     @Test
     public void aLockOnTheMap() {
+        Phone.locate(1.0, 2.0);
         MainActivity main = Phone.myLocks(3);
         Phone.card((RecyclerView) main.findViewById(R.id.mylock_rc), 0).findViewById(R.id.locate_lock).performClick();
         LockMapActivity lockMap = Phone.follow(main);
@@ -82,7 +82,17 @@ public class MapTest {
     @Test
     public void mapOfMyLocks() {
         MainActivity main = Phone.start(new Intent(Phone.app(), MainActivity.class));
-        ((BottomNavigationView) main.findViewById(R.id.bottom_bar)).setSelectedItemId(R.id.bottombar_place);
+        BottomNavigationView bar = (BottomNavigationView) main.findViewById(R.id.bottom_bar);
+        bar.setSelectedItemId(R.id.bottombar_place);
+        Phone.idle(0);
+        // no location fix yet: the locks, and no current position
+        GoogleMap noFix = map(main.getSupportFragmentManager().findFragmentById(R.id.flContent).getChildFragmentManager());
+        Phone.waitFor(() -> noFix.getMarkers().size() >= 3);
+        assertEquals(3, noFix.getMarkers().size());
+
+        Phone.locate(1.0, 2.0);
+        bar.setSelectedItemId(R.id.bottombar_home);
+        bar.setSelectedItemId(R.id.bottombar_place);
         Phone.idle(0);
         GoogleMap map = map(main.getSupportFragmentManager().findFragmentById(R.id.flContent).getChildFragmentManager());
         Phone.waitFor(() -> map.getMarkers().size() == 4);

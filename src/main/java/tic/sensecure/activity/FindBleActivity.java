@@ -83,9 +83,8 @@ public class FindBleActivity extends AppCompatActivity implements SwipeRefreshLa
                     leScanner.stopScan(scanCallback);
                     AppUtils.setProgressVisible(progressBar, false);
                     Log.e("scanDevices", "list=" + devices + " Maps=" + foundDevices.values());
-                    // Appends to devices. onRefresh supplies an empty list and map beforehand, so
-                    // earlier results do not show up twice.
-                    devices.addAll(foundDevices.values());
+                    // Shows each device of the map once, however often the screen resumed or scanned.
+                    devices = new ArrayList<>(foundDevices.values());
                     deviceAdapter.updateDevices(devices);
                 }
             }, 10000);

@@ -85,7 +85,11 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		}
 
 		LatLng current = new LatLng(currentLatitude, currentLongitude);
-		map.addMarker(new MarkerOptions().title("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).showInfoWindow();
+		if (location != null) {
+			map.addMarker(new MarkerOptions().title("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).showInfoWindow();
+		} else if (details != null) { // no fix yet: the camera goes to the lock
+			current = new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress()));
+		}
 		map.moveCamera(CameraUpdateFactory.newLatLng(current));
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 16f));
 	}

@@ -207,6 +207,8 @@ public class BLEService2 extends Service {
             Log.e(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // A client still held for another device is released before the new one.
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         bluetoothGatt = device.connectGatt(this, false, gattCallback);

@@ -69,6 +69,8 @@ private com.google.android.gms.maps.GoogleMap googleMap;
         if(location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
+        } else { // no fix yet: no position to mark
+            return;
         }
 
         LatLng here = new LatLng(latitude, longitude);
@@ -110,17 +112,9 @@ private com.google.android.gms.maps.GoogleMap googleMap;
                 }
             });
 
-            String owner = escapeSql(this.sensehub.getUserId());
+            String owner = this.sensehub.getUserId();
             task.execute("get", "SELECT * FROM `Lock` WHERE owner_id = ? OR lock_id IN (SELECT lock_id FROM FriendList WHERE friend_id = ? AND permission = 1)", owner, owner);
         }
-    }
-
-    // Escapes a value for use inside a single-quoted SQL string literal
-    private static String escapeSql(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
