@@ -3,6 +3,7 @@ package tic.sensecure;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -192,6 +193,9 @@ public class AccountTest {
         Activity unknown = open(ForgotPassword.class);
         type(unknown, R.id.email, "nobody@example.com");
         assertEquals("ERROR!!!", toastAfter(unknown, R.id.forgot_password_button));
+        Phone.idle(1000);
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.forgot_password_form).getVisibility());
+        assertEquals(View.GONE, unknown.findViewById(R.id.forgot_progress).getVisibility());
 
         type(unknown, R.id.email, "nobody@");
         unknown.findViewById(R.id.forgot_password_button).performClick();

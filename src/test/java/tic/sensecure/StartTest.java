@@ -35,9 +35,12 @@ public class StartTest {
 
     @Test
     public void noBluetoothLeShowsTheErrorAndCloses() {
+        shadowOf(Phone.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity splash = launch();
-        Phone.idle(0);
+        Phone.idle(5000);
         assertTrue(Phone.dialogTexts().contains("BLUETOOTH BLE NOT FOUND"));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        Phone.clickDialogButton("OK");
         assertTrue(splash.isFinishing());
     }
 
@@ -62,10 +65,18 @@ public class StartTest {
         Activity splash = launch();
         assertTrue(Phone.dialogTexts().contains("This app needs Location permission to locate locks"));
         Phone.clickDialogButton("Grant");
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(Phone.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // back from the settings: the result comes in, then the screen resumes
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Phone.resume(splash);
         Phone.idle(5000);
         assertEquals(LoginActivity.class, Phone.follow(splash).getClass());
+        // the login screen opens once, later resumes open nothing more
+        assertEquals(settings.getAction(), shadowOf(splash).getNextStartedActivity().getAction());
+        Phone.resume(splash);
+        Phone.idle(5000);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 }

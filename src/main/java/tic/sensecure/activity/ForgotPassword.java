@@ -61,12 +61,15 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onResponse(String result) {
                         // Success is recognised only by this exact reply text, ignoring case. On
-                        // success the screen closes and returns to the previous one.
+                        // success the screen closes and returns to the previous one; otherwise the
+                        // form comes back for another try.
                         if (result.equalsIgnoreCase("A New Link Has Been Sent To Your Email Address")) {
                             Toast.makeText(getApplicationContext(), "A New Link Has Been Sent To Your Email Address", Toast.LENGTH_SHORT).show();
                             onBackPressed();
-                        } else
+                        } else {
                             Toast.makeText(getApplicationContext(), "ERROR!!!", Toast.LENGTH_SHORT).show();
+                            AppUtils.crossfadeViews(ForgotPassword.this, false, progressBar, formLayout);
+                        }
                     }
                 }).execute("forgot_password", emailInput.getText().toString());
             } else {

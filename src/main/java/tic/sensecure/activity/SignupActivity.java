@@ -80,7 +80,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         if (TextUtils.isEmpty(serverField.getText().toString())) {
             serverField.setError(getString(R.string.error_field_required));
-            focusView = emailField;
+            focusView = serverField;
             cancel = true;
         }
 

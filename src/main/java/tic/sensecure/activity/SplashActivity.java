@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                finish();
                             }
                         })
                         .create()
@@ -132,6 +133,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 152) {
+            returningFromSettings = false;
             if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openLoginAfterDelay();
             } else {
@@ -146,8 +148,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         if (!AppUtils.hasBluetoothLe(this)) {
+            // the screen closes when the user has read the error, and nothing else starts
             showErrorDialog("BLUETOOTH BLE NOT FOUND", "THIS DEVICE DOES NOT SUPPORT BLUETOOTH BLE!");
-            finish();
+            return;
         }
         preferences = getSharedPreferences("REGEDIT", Context.MODE_PRIVATE);
 
@@ -161,6 +164,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         if (returningFromSettings) {
+            returningFromSettings = false;
             if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openLoginAfterDelay();
             } else {

@@ -136,7 +136,7 @@ public class AppUtils {
 
 	public static boolean isValidEmail(String email) {
         Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile(
-                "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+                "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
         return (EMAIL_ADDRESS_PATTERN.matcher(email).matches());
     }
