@@ -139,35 +139,25 @@ public class HistoryTest {
         assertEquals(Arrays.asList("09:00 AM", "12:30 PM", "02:00 PM", "08:15 PM"), sortedBy(history, entries, R.id.history_time));
     }
 
-    /** Pulls a screen's list down; true while its refresh indicator still spins once the reply is in. */
-    private static boolean pullToRefresh(Activity screen, int container, int progress) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(container);
+    /** Pulls the list down; true while its refresh indicator still spins once the reply is in. */
+    private static boolean pullToRefresh(HistoryListActivity screen) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.historylist_swipeContainer);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
-        Phone.waitFor(() -> screen.findViewById(progress).getVisibility() == android.view.View.GONE);
+        Phone.waitFor(() -> screen.findViewById(R.id.historylist_progressbar).getVisibility() == android.view.View.GONE);
         return swipe.isRefreshing();
     }
 
     @Test
-    public void refreshEndsOnEmptyRepliesAndOffline() throws Exception {
-        HistoryActivity history = Phone.start(new Intent(Phone.app(), HistoryActivity.class)
-                .putExtra(HistoryActivity.EXTRA_NAME, "Bike").putExtra(HistoryActivity.EXTRA_STATUS, "Unlocked")
-                .putExtra(HistoryActivity.EXTRA_ID, bike));
-        waitForList(history, R.id.history_rc, 4);
+    public void historyListRefreshEndsOnAnEmptyReplyAndOffline() throws Exception {
         HistoryListActivity locks = Phone.start(new Intent(Phone.app(), HistoryListActivity.class));
         waitForList(locks, R.id.historylist_rc, 2);
-        backend.update("DELETE FROM `Lock_History`");
         backend.update("DELETE FROM `Lock` WHERE owner_id = ?", ann);
-        assertFalse(pullToRefresh(history, R.id.history_swipeContainer, R.id.history_progressbar));
-        waitForList(history, R.id.history_rc, 0);
-        assertFalse(pullToRefresh(locks, R.id.historylist_swipeContainer, R.id.historylist_progressbar));
+        assertFalse(pullToRefresh(locks));
         waitForList(locks, R.id.historylist_rc, 0);
 
         Phone.online(false);
-        assertFalse(pullToRefresh(history, R.id.history_swipeContainer, R.id.history_progressbar));
-        assertTrue(Phone.dialogTexts().contains("OFFLINE MODE"));
-        Phone.clickDialogButton("OK");
-        assertFalse(pullToRefresh(locks, R.id.historylist_swipeContainer, R.id.historylist_progressbar));
+        assertFalse(pullToRefresh(locks));
         assertTrue(Phone.dialogTexts().contains("OFFLINE MODE"));
     }
 

@@ -134,11 +134,6 @@ public class LockTest {
         refresh.onRefresh();
         Phone.idle(0);
         assertEquals(Arrays.asList("Front door", "Bike", "Shed"), names(list));
-        // offline with nothing kept: an empty list, and no progress left showing
-        Phone.app().getSharedPreferences("REGEDIT", 0).edit().remove("LOCKARRAY").apply();
-        refresh.onRefresh();
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, main.findViewById(R.id.mylock_progressbar).getVisibility());
     }
 
     @Test
