@@ -324,10 +324,10 @@ public class LockTest {
         String[][] cases = {{"0", "bike"}, {"1", "cupboard"}, {"40", "locker"}, {"", "gate"}, {"90", "door"}, {"3", "lock"}};
         for (String[] c : cases) {
             LockDetails lock = new LockDetails();
-            lock.setLockId("x");
-            lock.setCount(c[0]);
-            lock.setLimit(c[1]);
-            lock.setUsername("Unlocked");
+            lock.setLockName("x");
+            lock.setBattery(c[0]);
+            lock.setIcon(c[1]);
+            lock.setStatus("Unlocked");
             locks.add(lock);
         }
         MyLockAdapter adapter = new MyLockAdapter(Phone.app(), locks, null);

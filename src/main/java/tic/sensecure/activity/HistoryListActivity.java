@@ -90,13 +90,13 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject lockData = data.getJSONObject(i);
 							LockDetails data1 = new LockDetails();
-							data1.setPermission(lockData.getString("lock_id"));
-							data1.setLockId(lockData.getString("lock_name"));
-							data1.setFriendId(lockData.getString("mac_address"));
-							data1.setUserId(lockData.getString("lock_sno"));
-							data1.setLockName(lockData.getString("geo_lat"));
-							data1.setMacAddress(lockData.getString("geo_lng"));
-							data1.setUsername(lockData.getString("status"));
+							data1.setLockId(lockData.getString("lock_id"));
+							data1.setLockName(lockData.getString("lock_name"));
+							data1.setMacAddress(lockData.getString("mac_address"));
+							data1.setSerialNo(lockData.getString("lock_sno"));
+							data1.setLatitude(lockData.getString("geo_lat"));
+							data1.setLongitude(lockData.getString("geo_lng"));
+							data1.setStatus(lockData.getString("status"));
 
 							lockList.add(data1);
 						}
@@ -122,8 +122,8 @@ public class HistoryListActivity extends AppCompatActivity implements SwipeRefre
 
 	@Override
 	public void onItemClick(int position) {
-		startActivity(new Intent(this, HistoryActivity.class).putExtra(HistoryActivity.EXTRA_NAME, lockList.get(position).getLockId())
-				.putExtra(HistoryActivity.EXTRA_STATUS, lockList.get(position).getUsername()).putExtra(HistoryActivity.EXTRA_ID, lockList.get(position).getPermission()));
+		startActivity(new Intent(this, HistoryActivity.class).putExtra(HistoryActivity.EXTRA_NAME, lockList.get(position).getLockName())
+				.putExtra(HistoryActivity.EXTRA_STATUS, lockList.get(position).getStatus()).putExtra(HistoryActivity.EXTRA_ID, lockList.get(position).getLockId()));
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		}
 
 		if (details != null) {
-			map.addMarker(new MarkerOptions().title("Lock Name: " + details.getLockId()).snippet("Status: " + details.getUsername()).icon(BitmapDescriptorFactory.defaultMarker(120.0F)).position(new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress())))).showInfoWindow();
+			map.addMarker(new MarkerOptions().title("Lock Name: " + details.getLockName()).snippet("Status: " + details.getStatus()).icon(BitmapDescriptorFactory.defaultMarker(120.0F)).position(new LatLng(Double.valueOf(details.getLatitude()), Double.valueOf(details.getLongitude())))).showInfoWindow();
 
 		} else {
 			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setCancelable(false).setTitle("ERROR RETRIEVING LOCK LOCATION").setMessage("Could not retrieve lock location. Please try again later")
@@ -88,7 +88,7 @@ public class LockMapActivity extends AppCompatActivity implements OnMapReadyCall
 		if (location != null) {
 			map.addMarker(new MarkerOptions().title("Current Position").icon(BitmapDescriptorFactory.defaultMarker(330.0F)).position(new LatLng(currentLatitude, currentLongitude))).showInfoWindow();
 		} else if (details != null) { // no fix yet: the camera goes to the lock
-			current = new LatLng(Double.valueOf(details.getLockName()), Double.valueOf(details.getMacAddress()));
+			current = new LatLng(Double.valueOf(details.getLatitude()), Double.valueOf(details.getLongitude()));
 		}
 		map.moveCamera(CameraUpdateFactory.newLatLng(current));
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 16f));

@@ -61,11 +61,9 @@ public class LockAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(LockViewHolder holder, final int pos){
-        //Put the lockId and the Username into the holder
-        holder.nameText.setText(items.get(pos).getLockId());
-        // The status line is built from the username field, e.g. "Locked" gives "Status: Locked".
-        // A null value prints as "Status: null".
-        holder.statusText.setText(String.format("Status: %s", items.get(pos).getUsername()));
+        //Put the lock name and the status into the holder
+        holder.nameText.setText(items.get(pos).getLockName());
+        holder.statusText.setText(String.format("Status: %s", items.get(pos).getStatus()));
     }
 
     //Interface to open the particular lock

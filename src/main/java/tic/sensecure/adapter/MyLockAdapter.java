@@ -54,15 +54,12 @@ public class MyLockAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The limit field picks the type icon, count the battery display and username the status.
-     */
     public void bindHolder(MyLockViewHolder holder, final int pos){
-        //Put the lockId, the lock type icon, the battery level and the status into the holder
-        holder.nameText.setText(items.get(pos).getLockId());
-        holder.setLocateIcon(items.get(pos).getLimit());
-        holder.setBattery(items.get(pos).getCount());
-        holder.setStatus(items.get(pos).getUsername());
+        //Put the lock name, the lock type icon, the battery level and the status into the holder
+        holder.nameText.setText(items.get(pos).getLockName());
+        holder.setLocateIcon(items.get(pos).getIcon());
+        holder.setBattery(items.get(pos).getBattery());
+        holder.setStatus(items.get(pos).getStatus());
     }
 
     //Interface Mylockadapter

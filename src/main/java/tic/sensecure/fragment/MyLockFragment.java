@@ -235,23 +235,23 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 JSONObject jsonObject = arrJson.getJSONObject(i);
 
                                 LockDetails item = new LockDetails();
-                                item.setLockId(jsonObject.getString("lock_name"));
-                                item.setUserId(jsonObject.getString("lock_sno"));
-                                item.setLockName(jsonObject.getString("geo_lat"));
-                                item.setMacAddress(jsonObject.getString("geo_lng"));
-                                item.setUsername(jsonObject.getString("status"));
-                                item.setPermission(jsonObject.getString("lock_id"));
-                                item.setLimit(jsonObject.getString("icon"));
-                                item.setCount(jsonObject.getString("battery"));
-                                item.setEmail(jsonObject.getString("owner_id"));
+                                item.setLockName(jsonObject.getString("lock_name"));
+                                item.setSerialNo(jsonObject.getString("lock_sno"));
+                                item.setLatitude(jsonObject.getString("geo_lat"));
+                                item.setLongitude(jsonObject.getString("geo_lng"));
+                                item.setStatus(jsonObject.getString("status"));
+                                item.setLockId(jsonObject.getString("lock_id"));
+                                item.setIcon(jsonObject.getString("icon"));
+                                item.setBattery(jsonObject.getString("battery"));
+                                item.setOwnerId(jsonObject.getString("owner_id"));
 
                                 if (!jsonObject.getString("mac_address").equalsIgnoreCase(null) && !jsonObject
                                         .getString("mac_address").equals("null") && !TextUtils.isEmpty(jsonObject
                                         .getString("mac_address"))) {
-                                    item.setFriendId(jsonObject.getString("mac_address"));
-                                    Log.e(LOG_TAG, "list locks " + item.getLockId() + " " + item.getCount());
+                                    item.setMacAddress(jsonObject.getString("mac_address"));
+                                    Log.e(LOG_TAG, "list locks " + item.getLockName() + " " + item.getBattery());
                                 } else {
-                                    item.setFriendId("00:00:00:00:00:00");
+                                    item.setMacAddress("00:00:00:00:00:00");
                                     Log.e(LOG_TAG, "Null/Empty MAC detected");
                                 }
 
@@ -288,22 +288,22 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         JSONObject jsonObject = arrJson.getJSONObject(i);
 
                         LockDetails item = new LockDetails();
-                        item.setLockId(jsonObject.getString("lock_name"));
-                        item.setUserId(jsonObject.getString("lock_sno"));
-                        item.setLockName(jsonObject.getString("geo_lat"));
-                        item.setMacAddress(jsonObject.getString("geo_lng"));
-                        item.setUsername(jsonObject.getString("status"));
-                        item.setPermission(jsonObject.getString("lock_id"));
-                        item.setLimit(jsonObject.getString("icon"));
-                        item.setCount(jsonObject.getString("battery"));
-                        item.setEmail(jsonObject.getString("owner_id"));
+                        item.setLockName(jsonObject.getString("lock_name"));
+                        item.setSerialNo(jsonObject.getString("lock_sno"));
+                        item.setLatitude(jsonObject.getString("geo_lat"));
+                        item.setLongitude(jsonObject.getString("geo_lng"));
+                        item.setStatus(jsonObject.getString("status"));
+                        item.setLockId(jsonObject.getString("lock_id"));
+                        item.setIcon(jsonObject.getString("icon"));
+                        item.setBattery(jsonObject.getString("battery"));
+                        item.setOwnerId(jsonObject.getString("owner_id"));
 
                         if (!jsonObject.getString("mac_address").equalsIgnoreCase(null) && !jsonObject
                                 .getString("mac_address").equals("null") && !TextUtils.isEmpty(jsonObject
                                 .getString("mac_address"))) {
-                            item.setFriendId(jsonObject.getString("mac_address"));
+                            item.setMacAddress(jsonObject.getString("mac_address"));
                         } else {
-                            item.setFriendId("00:00:00:00:00:00");
+                            item.setMacAddress("00:00:00:00:00:00");
                             Log.e(LOG_TAG, "Null/Empty MAC detected");
                         }
 
@@ -410,7 +410,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         refreshLockList();
                     }
                 }).execute("post", "UPDATE `Lock` SET `icon` = ? WHERE `lock_id` = ?", iconLock, lockList
-                        .get(position).getPermission());
+                        .get(position).getLockId());
                 return true;
             }
         });
@@ -424,7 +424,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
             android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext(),
                     R.style.MyAlertDialogStyle);
             final EditText editTextLockName = (EditText) dialogView.findViewById(R.id.edittextlockname);
-            editTextLockName.setText(lockList.get(position).getLockId());
+            editTextLockName.setText(lockList.get(position).getLockName());
             dialogBuilder.setView(dialogView);
             dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -440,7 +440,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             refreshLockList();
                         }
                     }).execute("update_lockname", editTextLockName.getText().toString(), lockList.get(position)
-                            .getPermission());
+                            .getLockId());
                 }
             });
 
@@ -497,17 +497,17 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             }
                             refreshLockList();
                         }
-                    }).execute(!lockList.get(position).getEmail().equalsIgnoreCase(senseHub.getUserId()) ?
+                    }).execute(!lockList.get(position).getOwnerId().equalsIgnoreCase(senseHub.getUserId()) ?
                             new String[]{"deletepermission", senseHub.getUserId(),
                                     AppUtils.md5(linePassword.getText().toString())
-                                    , lockList.get(position).getFriendId(), lockList
-                                    .get(position).getUserId(), lockList.get(position)
-                                    .getPermission()
+                                    , lockList.get(position).getMacAddress(), lockList
+                                    .get(position).getSerialNo(), lockList.get(position)
+                                    .getLockId()
                             } : new String[]{"deletelock", senseHub.getUserId(),
                                     AppUtils.md5(linePassword.getText().toString())
-                                    , lockList.get(position).getFriendId(), lockList
-                                    .get(position).getUserId(), lockList.get(position)
-                                    .getPermission()}
+                                    , lockList.get(position).getMacAddress(), lockList
+                                    .get(position).getSerialNo(), lockList.get(position)
+                                    .getLockId()}
                     );
                 }
             });
@@ -639,7 +639,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
             userLongitude = userLocation.getLongitude();
         }
 
-        if (lockList.get(position).getFriendId().equals("00:00:00:00:00:00")) { // if mac address is null
+        if (lockList.get(position).getMacAddress().equals("00:00:00:00:00:00")) { // if mac address is null
             final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.MyAlertDialogStyle)
                     .setTitle("Updating Database").setMessage("Please wait...").setCancelable(false).create();
             dialog.show();
@@ -658,7 +658,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (scannedDevices.size() > 0) {
                         for (int i = 0; i < scannedDevices.size(); i++) {
                             if (scannedDevices.get(i).getName().equalsIgnoreCase(lockList.get(position)
-                                    .getUserId())) {
+                                    .getSerialNo())) {
                                 final String deviceMAC = scannedDevices.get(i).getAddress();
                                 matched = true;
 
@@ -672,13 +672,13 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                         if (response.equalsIgnoreCase("success")) {
                                             Intent intent = new Intent(getContext(), ControlActivity2.class)
                                                     .putExtra("OPEN_DEVICE_NAME", lockList.get(position)
-                                                            .getLockId())
+                                                            .getLockName())
                                                     .putExtra("OPEN_DEVICE_ADDRESS", deviceMAC)
-                                                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getPermission())
+                                                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getLockId())
                                                     .putExtra("OPEN_LOCK_LATITUDE", String.valueOf(latitude))
                                                     .putExtra("OPEN_LOCK_LONGITUDE", String.valueOf(longitude))
-                                                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getUserId())
-                                                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getUsername());
+                                                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getSerialNo())
+                                                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getStatus());
                                             startActivityForResult(intent, 3);
                                         }
                                     }
@@ -702,13 +702,13 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
             dialog.show();
 
             final Intent intent = new Intent(getContext(), ControlActivity2.class)
-                    .putExtra("OPEN_DEVICE_NAME", lockList.get(position).getLockId())
-                    .putExtra("OPEN_DEVICE_ADDRESS", lockList.get(position).getFriendId())
-                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getPermission())
+                    .putExtra("OPEN_DEVICE_NAME", lockList.get(position).getLockName())
+                    .putExtra("OPEN_DEVICE_ADDRESS", lockList.get(position).getMacAddress())
+                    .putExtra("OPEN_LOCK_ID", lockList.get(position).getLockId())
                     .putExtra("OPEN_LOCK_LATITUDE", String.valueOf(userLatitude))
                     .putExtra("OPEN_LOCK_LONGITUDE", String.valueOf(userLongitude))
-                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getUserId())
-                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getUsername());
+                    .putExtra("OPEN_LOCK_SNO", lockList.get(position).getSerialNo())
+                    .putExtra("OPEN_LOCK_STATUS", lockList.get(position).getStatus());
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -741,14 +741,14 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 Collections.sort(lockList, new Comparator<LockDetails>() {
                     @Override
                     public int compare(LockDetails o1, LockDetails o2) {
-                        return o1.getLockId().compareToIgnoreCase(o2.getLockId());
+                        return o1.getLockName().compareToIgnoreCase(o2.getLockName());
                     }
                 });
             } else { // descending sort based on lock name
                 Collections.sort(lockList, new Comparator<LockDetails>() {
                     @Override
                     public int compare(LockDetails o1, LockDetails o2) {
-                        return o2.getLockId().compareToIgnoreCase(o1.getLockId());
+                        return o2.getLockName().compareToIgnoreCase(o1.getLockName());
                     }
                 });
             }

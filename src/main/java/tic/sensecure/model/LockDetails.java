@@ -1,23 +1,71 @@
 package tic.sensecure.model;
 
 public class LockDetails {
-    private String userId;
-    private String email;
-    private String friendId;
-    private String username;
-    private String lockName;
+    private String serialNo;
+    private String ownerId;
     private String macAddress;
-    private String limit;
-    private String count;
-    private String permission;
+    private String status;
+    private String latitude;
+    private String longitude;
+    private String icon;
+    private String battery;
     private String lockId;
+    private String lockName;
 
-    public String getEmail() {
-        return email;
+    public String getOwnerId() {
+        return ownerId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public String getLockName() {
+        return lockName;
+    }
+
+    public void setLockName(String lockName) {
+        this.lockName = lockName;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
+
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public void setLongitude(String longitude){
+        this.longitude = longitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public String getLockId() {
@@ -28,67 +76,19 @@ public class LockDetails {
         this.lockId = lockId;
     }
 
-    public String getFriendId() {
-        return friendId;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getBattery() {
+        return battery;
     }
 
-    public void setFriendId(String friendId) {
-        this.friendId = friendId;
-    }
-
-    public String getLockName() {
-        return lockName;
-    }
-
-    public void setMacAddress(String macAddress){
-        this.macAddress = macAddress;
-    }
-
-    public String getMacAddress() {
-        return macAddress;
-    }
-
-    public void setLockName(String lockName) {
-        this.lockName = lockName;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getPermission() {
-        return permission;
-    }
-
-    public void setPermission(String permission) {
-        this.permission = permission;
-    }
-
-    public String getLimit() {
-        return limit;
-    }
-
-    public void setLimit(String limit) {
-        this.limit = limit;
-    }
-
-    public String getCount() {
-        return count;
-    }
-
-    public void setCount(String count) {
-        this.count = count;
+    public void setBattery(String battery) {
+        this.battery = battery;
     }
 }
