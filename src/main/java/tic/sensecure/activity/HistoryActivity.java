@@ -138,12 +138,11 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 
 							SimpleDateFormat dTime = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 							SimpleDateFormat date1 = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
-							String dateS = dTime.format(date);
 
-							record.setId(date1.format(date));
-							record.setEmail(dateS);
-							record.setName(userData.getString("action"));
-							record.setAvatar(userData.getString("username"));
+							record.setDate(date1.format(date));
+							record.setTime(dTime.format(date));
+							record.setAction(userData.getString("action"));
+							record.setUser(userData.getString("username"));
 
 							historyEntries.add(record);
 						}
@@ -180,7 +179,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!dateReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return Long.compare(time(o1.getId(), "dd/MM/yy"), time(o2.getId(), "dd/MM/yy"));
+							return Long.compare(time(o1.getDate(), "dd/MM/yy"), time(o2.getDate(), "dd/MM/yy"));
 						}
 
 						@Override
@@ -191,7 +190,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return Long.compare(time(o2.getId(), "dd/MM/yy"), time(o1.getId(), "dd/MM/yy"));
+							return Long.compare(time(o2.getDate(), "dd/MM/yy"), time(o1.getDate(), "dd/MM/yy"));
 						}
 
 						@Override
@@ -206,7 +205,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!timeReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return Long.compare(time(o1.getEmail(), "hh:mm a"), time(o2.getEmail(), "hh:mm a"));
+							return Long.compare(time(o1.getTime(), "hh:mm a"), time(o2.getTime(), "hh:mm a"));
 						}
 
 						@Override
@@ -217,7 +216,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return Long.compare(time(o2.getEmail(), "hh:mm a"), time(o1.getEmail(), "hh:mm a"));
+							return Long.compare(time(o2.getTime(), "hh:mm a"), time(o1.getTime(), "hh:mm a"));
 						}
 
 						@Override
@@ -232,7 +231,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!userReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o1.getAvatar().compareToIgnoreCase(o2.getAvatar());
+							return o1.getUser().compareToIgnoreCase(o2.getUser());
 						}
 
 						@Override
@@ -243,7 +242,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o2.getAvatar().compareToIgnoreCase(o1.getAvatar());
+							return o2.getUser().compareToIgnoreCase(o1.getUser());
 						}
 
 						@Override
@@ -258,7 +257,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				if (!statusReversed) {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o1.getName().compareToIgnoreCase(o2.getName());
+							return o1.getAction().compareToIgnoreCase(o2.getAction());
 						}
 
 						@Override
@@ -269,7 +268,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
 				} else {
 					Collections.sort(historyEntries, new Comparator<UserRecord>() {
 						public int compareEntries(UserRecord o1, UserRecord o2) {
-							return o2.getName().compareToIgnoreCase(o1.getName());
+							return o2.getAction().compareToIgnoreCase(o1.getAction());
 						}
 
 						@Override

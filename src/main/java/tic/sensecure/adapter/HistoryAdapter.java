@@ -62,22 +62,18 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * Fields map by position as written: the date shows the record id, the time the email, and the
-     * username the avatar value. The lock state is read from the name field.
-     */
     public void bindHolder(HistoryViewHolder holder, int pos) {
         //checking the Locked or Unlocked state
         //lock_red : Locked
         //lock_unlock : Unlocked
 
         //Putting values into the holder (dateText ,timeText,usernameText)
-        holder.dateText.setText(items.get(pos).getId());
-        holder.timeText.setText(items.get(pos).getEmail());
-        holder.usernameText.setText(items.get(pos).getAvatar());
-        // Case-insensitive, so "LOCKED" also shows the red lock. Any other name, including an
-        // empty one, shows the unlocked icon, and a null name throws.
-        if (items.get(pos).getName().equalsIgnoreCase("Locked")) {
+        holder.dateText.setText(items.get(pos).getDate());
+        holder.timeText.setText(items.get(pos).getTime());
+        holder.usernameText.setText(items.get(pos).getUser());
+        // Case-insensitive, so "LOCKED" also shows the red lock. Any other action, including an
+        // empty one, shows the unlocked icon, and a null action throws.
+        if (items.get(pos).getAction().equalsIgnoreCase("Locked")) {
             holder.lockImage.setImageResource(R.drawable.lock_red);
         } else {
             holder.lockImage.setImageResource(R.drawable.lock_unlock);

@@ -954,12 +954,12 @@ public class ControlActivity2 extends AppCompatActivity {
                                             String timestamp = simpleDateFormat.format(calendar.getTime());
 
                                             UserRecord userRecord = new UserRecord();
-                                            userRecord.setToken(lockId);
-                                            userRecord.setAvatar(senseHub.getUserId());
-                                            userRecord.setName(lockState);
-                                            userRecord.setStatus(timestamp);
-                                            userRecord.setRole(longitude);
-                                            userRecord.setPhone(latitude);
+                                            userRecord.setLockId(lockId);
+                                            userRecord.setUser(senseHub.getUserId());
+                                            userRecord.setAction(lockState);
+                                            userRecord.setTimestamp(timestamp);
+                                            userRecord.setLongitude(longitude);
+                                            userRecord.setLatitude(latitude);
 
                                             //TO PUT INTO LOCALSTORAGE
                                             JSONArray jsonArray = new JSONArray();
@@ -1002,12 +1002,12 @@ public class ControlActivity2 extends AppCompatActivity {
 
                                             JSONObject jsonObject = new JSONObject(); //append the new history entry
                                             try {
-                                                jsonObject.put("lock_id", userRecord.getToken());
-                                                jsonObject.put("user_id",userRecord.getAvatar());
-                                                jsonObject.put("timestamp",userRecord.getStatus());
-                                                jsonObject.put("action",userRecord.getName());
-                                                jsonObject.put("geo_lat",userRecord.getPhone());
-                                                jsonObject.put("geo_lng",userRecord.getRole());
+                                                jsonObject.put("lock_id", userRecord.getLockId());
+                                                jsonObject.put("user_id",userRecord.getUser());
+                                                jsonObject.put("timestamp",userRecord.getTimestamp());
+                                                jsonObject.put("action",userRecord.getAction());
+                                                jsonObject.put("geo_lat",userRecord.getLatitude());
+                                                jsonObject.put("geo_lng",userRecord.getLongitude());
 
                                                 jsonArray.put(jsonObject);
 

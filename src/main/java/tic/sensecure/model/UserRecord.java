@@ -2,77 +2,77 @@ package tic.sensecure.model;
 
 public class UserRecord {
 
-   String name;
-    String id;
+   String action;
+    String date;
 
-    String email;
-    String token;
-    String phone;
-    String role;
-    String status;
-    String avatar;
+    String time;
+    String lockId;
+    String latitude;
+    String longitude;
+    String timestamp;
+    String user;
 
-    public String getName() {
-        return name;
+    public String getAction() {
+        return action;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public String getId() {
-        return id;
+    public String getDate() {
+        return date;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getEmail() {
-        return email;
+    public String getTime() {
+        return time;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public String getRole() {
-        return role;
+    public String getLongitude() {
+        return longitude;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
-    public String getToken() {
-        return token;
+    public String getLockId() {
+        return lockId;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setLockId(String lockId) {
+        this.lockId = lockId;
     }
 
-    public String getStatus() {
-        return status;
+    public String getTimestamp() {
+        return timestamp;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getUser() {
+        return user;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setUser(String user) {
+        this.user = user;
     }
 }
