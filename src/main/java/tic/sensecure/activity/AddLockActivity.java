@@ -27,7 +27,7 @@ import tic.sensecure.model.QueryTask;
  */
 public class AddLockActivity extends AppCompatActivity implements View.OnClickListener {
     private WMSenseHub senseHub;
-    private String lockName, macAddress = null, lockType;
+    private String serialNo, macAddress = null, lockType;
 
     private ProgressBar progressBar;
     private TextInputEditText lockNameInput;
@@ -93,8 +93,8 @@ public class AddLockActivity extends AppCompatActivity implements View.OnClickLi
             AppUtils.setProgressVisible(progressBar, true);
 
 
-            // Argument order is action, typed name, device name (held in lockName and shown as the
-            // serial number), MAC, lat, lng, user id, initial state "Unlocked", type and "0".
+            // Argument order is action, typed name, device name (the serial number), MAC, lat,
+            // lng, user id, initial state "Unlocked", type and "0".
             // Replies are matched case-insensitively against exact server texts. Only a success
             // finishes the screen, so after a duplicate serial the user can retry.
             new QueryTask(new QueryTask.ResponseListener() {
@@ -113,7 +113,7 @@ public class AddLockActivity extends AppCompatActivity implements View.OnClickLi
                     } else
                         Toast.makeText(AddLockActivity.this, "ERROR!!!", Toast.LENGTH_LONG).show();
                 }
-            }).execute("add_lsno_desc", lockNameInput.getText().toString(), lockName, macAddress, String.valueOf(lat), String.valueOf(lng), senseHub.getUserId(), "Unlocked", lockType, "0");
+            }).execute("add_lsno_desc", lockNameInput.getText().toString(), serialNo, macAddress, String.valueOf(lat), String.valueOf(lng), senseHub.getUserId(), "Unlocked", lockType, "0");
         }
     }
 
@@ -124,7 +124,7 @@ public class AddLockActivity extends AppCompatActivity implements View.OnClickLi
         if (requestCode == 2 && resultCode == RESULT_OK) {
             Bundle b;
             if ((b = data.getExtras()) != null) {
-                lockName = b.getString("name");
+                serialNo = b.getString("name");
                 macAddress = b.getString("mac");
                 // The display text gets a label prefix, so it is non-empty whenever a device was
                 // picked. addLock only checks that it is non-empty.

@@ -102,12 +102,12 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
         builder.setView(subView);
-        final EditText takeUnit = (EditText)subView.findViewById(R.id.edittextemail);
-        final EditText takePsw = (EditText)subView.findViewById(R.id.edittextpassword);
+        final EditText emailInput = (EditText)subView.findViewById(R.id.edittextemail);
+        final EditText passwordInput = (EditText)subView.findViewById(R.id.edittextpassword);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (getSharedPreferences("REGEDIT", MODE_PRIVATE).getString("MAIL", "").equalsIgnoreCase(takeUnit.getText().toString())) {
+                if (getSharedPreferences("REGEDIT", MODE_PRIVATE).getString("MAIL", "").equalsIgnoreCase(emailInput.getText().toString())) {
                     AlertDialog.Builder error = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
                     error.setTitle("ERROR!");
                     error.setMessage("Not able to add self account!");
@@ -131,7 +131,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                             }
                             loadLocks();
                         }
-                    }).execute("verify", takeUnit.getText().toString(), AppUtils.md5(takePsw.getText().toString()), hub.getUserId(), lockList.get(groupPosition).getMacAddress());
+                    }).execute("verify", emailInput.getText().toString(), AppUtils.md5(passwordInput.getText().toString()), hub.getUserId(), lockList.get(groupPosition).getMacAddress());
                 }
             }
         });
@@ -157,7 +157,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 final View subView = inflater.inflate(R.layout.inputpassword, null);
                 AlertDialog.Builder sndBuilder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
 
-                final EditText takePsw = (EditText) subView.findViewById(R.id.edittextpassword);
+                final EditText passwordInput = (EditText) subView.findViewById(R.id.edittextpassword);
                 sndBuilder.setView(subView);
                 sndBuilder.setTitle("DELETE USER");
 
@@ -177,7 +177,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                                 }
                                 loadLocks();
                             }
-                        }).execute("deleteuser", lockList.get(groupPosition).getLockId(), hub.getUserId(), lockList.get(groupPosition).getUsers().get(childPosition).getFriendId(), AppUtils.md5(takePsw.getText().toString()));
+                        }).execute("deleteuser", lockList.get(groupPosition).getLockId(), hub.getUserId(), lockList.get(groupPosition).getUsers().get(childPosition).getFriendId(), AppUtils.md5(passwordInput.getText().toString()));
 
                     }
                 });
@@ -205,7 +205,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         LayoutInflater inflater = LayoutInflater.from(UserActivity.this);
         final View subView = inflater.inflate(R.layout.inputpassword, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this, R.style.MyAlertDialogStyle);
-        final EditText takePsw = (EditText)subView.findViewById(R.id.edittextpassword);
+        final EditText passwordInput = (EditText)subView.findViewById(R.id.edittextpassword);
 
         builder.setView(subView);
         builder.setTitle("CHANGE PERMISSION");
@@ -226,7 +226,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                         }
                         loadLocks();
                     }
-                }).execute("updatepermission", hub.getUserId(), lockList.get(groupPosition).getLockId(), lockList.get(groupPosition).getUsers().get(childPosition).getFriendId(), String.valueOf(permission), AppUtils.md5(takePsw.getText().toString()));
+                }).execute("updatepermission", hub.getUserId(), lockList.get(groupPosition).getLockId(), lockList.get(groupPosition).getUsers().get(childPosition).getFriendId(), String.valueOf(permission), AppUtils.md5(passwordInput.getText().toString()));
             }
         });
         builder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
@@ -275,7 +275,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                     swipeRefresh.setRefreshing(false);
                     try {
                         JSONArray ja = new JSONArray(output);
-                        Log.e("UA", "processFinish");
+                        Log.e(TAG, "processFinish");
 
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject c = ja.getJSONObject(i);

@@ -27,16 +27,16 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         // The group index picks the lock and the child index picks a user in it. Indices out of
         // range throw.
-        return groups.get(i).getUsers().get(i1);
+        return groups.get(groupPosition).getUsers().get(childPosition);
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // The id is the index within the group, so the same id repeats across groups.
-        return i1;
+        return childPosition;
     }
 
     /**
@@ -44,12 +44,12 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
      * are set on every call, so a reused view shows this position's user and acts on it.
      */
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         //inflate card_user_lastchild if there are no special user left else return card_user_child
         if (view == null) {
             // In BaseExpandableListAdapter the third argument is true for the last child of a
             // group, so only that child gets card_user_lastchild.
-            if (isExpanded) {
+            if (isLastChild) {
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.card_user_lastchild, viewGroup, false);
             } else {
@@ -104,13 +104,13 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return groups.get(i).getUsers().size();
+    public int getChildrenCount(int groupPosition) {
+        return groups.get(groupPosition).getUsers().size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
     }
 
     @Override
@@ -119,15 +119,15 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     /**
      * As with child views, the title and the add listener are bound on every call.
      */
     @Override
-    public View getGroupView(final int groupPosition, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(final int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
 
         //sets group view with title and label to add users
         if (view == null) {
@@ -157,16 +157,16 @@ public class UserExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
     //Interface to perform actions on the users
     public interface UserActionListener {
-        void onChildClick(int idx, int idx2);
+        void onChildClick(int groupPosition, int childPosition);
 
-        void onGroupAddClick(int idx);
+        void onGroupAddClick(int groupPosition);
 
-        void onChildLongClick(int idx, int idx2);
+        void onChildLongClick(int groupPosition, int childPosition);
     }
 }

@@ -16,8 +16,8 @@ import tic.sensecure.activity.HistoryListActivity;
 
 public class HomeFragment extends Fragment implements View.OnClickListener {
 
-    private ImageView contentButton;
     private ImageView mapButton;
+    private ImageView myLocksButton;
     private ImageView faqButton;
     private ImageView historyButton;
 
@@ -32,8 +32,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.mapButton = (ImageView) view.findViewById(R.id.frag_main_1);
-        this.mapButton.setOnClickListener(this);
+        this.myLocksButton = (ImageView) view.findViewById(R.id.frag_main_1);
+        this.myLocksButton.setOnClickListener(this);
 
         this.historyButton = (ImageView) view.findViewById(R.id.frag_main_2);
         this.historyButton.setOnClickListener(this);
@@ -41,8 +41,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         this.faqButton = (ImageView) view.findViewById(R.id.frag_main_3);
         this.faqButton.setOnClickListener(this);
 
-        this.contentButton = (ImageView) view.findViewById(R.id.frag_main_4);
-        this.contentButton.setOnClickListener(this);
+        this.mapButton = (ImageView) view.findViewById(R.id.frag_main_4);
+        this.mapButton.setOnClickListener(this);
 
     }
 
@@ -51,10 +51,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction;
 
-        if (view == this.mapButton) {
+        if (view == this.myLocksButton) {
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.replace(R.id.flContent , new MyLockFragment()).addToBackStack((String) null).commit();
+            fragmentTransaction.replace(R.id.flContent , new MyLockFragment()).addToBackStack(null).commit();
 
         } else if (view == this.historyButton) {
             Intent intent = new Intent(getContext(), HistoryListActivity.class);
@@ -62,10 +62,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         } else if (view == this.faqButton) {
             Intent intent = new Intent(getContext(), FaqActivity.class).putExtra(FaqActivity.EXTRA_URL, "http://www.lockvendor.example/faq.html");
             startActivity(intent);
-        } else if (view == this.contentButton) {
+        } else if (view == this.mapButton) {
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.replace(R.id.flContent ,new MapFragment() ).addToBackStack((String) null).commit();
+            fragmentTransaction.replace(R.id.flContent ,new MapFragment() ).addToBackStack(null).commit();
         }
     }
 }

@@ -22,7 +22,7 @@ import tic.sensecure.model.QueryTask;
 
 public class MapFragment extends Fragment implements OnMapReadyCallback {
 
-private static final String TAG = "a";
+private static final String TAG = "MapFragment";
 private WMSenseHub sensehub;
 private com.google.android.gms.maps.GoogleMap googleMap;
 

@@ -88,7 +88,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private Map<String, BluetoothDevice> foundDevices;
     private List<BluetoothDevice> scannedDevices;
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "MyLockFragment";
 
     /* bluetooth scanner */
     private ScanCallback scanCallback = new ScanCallback() {
