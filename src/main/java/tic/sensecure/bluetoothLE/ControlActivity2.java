@@ -503,7 +503,7 @@ public class ControlActivity2 extends AppCompatActivity {
                 String time = prefs.getString("TIMESTAMP", "");
 
                 String[] splitDate = date.split("/");
-                String[] spitTime = time.split(":");
+                String[] splitTime = time.split(":");
                 {
 
                     if (!(deviceAddress.equals("DC:A6:CF:C2:68:C0") ||
@@ -571,8 +571,8 @@ public class ControlActivity2 extends AppCompatActivity {
                         sendReadDatetime(new byte[]{(userKey[0]), (userKey[1]), (userKey[2]), (userKey[3]),
                                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, toBcdByte(Integer.parseInt(splitDate[0])),
                                 toBcdByte(Integer.parseInt(splitDate[1])), toBcdByte(Integer.parseInt(splitDate[2])),
-                                toBcdByte(Integer.parseInt(spitTime[0])), toBcdByte(Integer.parseInt(spitTime[1])),
-                                toBcdByte(Integer.parseInt(spitTime[2]))});
+                                toBcdByte(Integer.parseInt(splitTime[0])), toBcdByte(Integer.parseInt(splitTime[1])),
+                                toBcdByte(Integer.parseInt(splitTime[2]))});
                     } else {
 
                         userKey[0] = 0x12;
@@ -584,8 +584,8 @@ public class ControlActivity2 extends AppCompatActivity {
                         sendReadDatetime(new byte[]{(userKey[0]), (userKey[1]), (userKey[2]), (userKey[3]),
                                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, toBcdByte(Integer.parseInt(splitDate[0])),
                                 toBcdByte(Integer.parseInt(splitDate[1])), toBcdByte(Integer.parseInt(splitDate[2])),
-                                toBcdByte(Integer.parseInt(spitTime[0])), toBcdByte(Integer.parseInt(spitTime[1])),
-                                toBcdByte(Integer.parseInt(spitTime[2]))});
+                                toBcdByte(Integer.parseInt(splitTime[0])), toBcdByte(Integer.parseInt(splitTime[1])),
+                                toBcdByte(Integer.parseInt(splitTime[2]))});
                     }
 
                 }
@@ -619,12 +619,12 @@ public class ControlActivity2 extends AppCompatActivity {
                     Log.e(TAG, "CHAR_DATA < 19");
 
                     try {
-                        byte[] aa = new byte[lockbuf.length + 20];
-                        byte[] bb = new byte[lockbuf.length + 20];
+                        byte[] merged = new byte[lockbuf.length + 20];
+                        byte[] unescaped = new byte[lockbuf.length + 20];
 
                         //merge 2 packets
-                        System.arraycopy(receivedData, 1, aa, 0, 19);
-                        System.arraycopy(lockbuf, 0, aa, 19, lockbuf.length - 2);
+                        System.arraycopy(receivedData, 1, merged, 0, 19);
+                        System.arraycopy(lockbuf, 0, merged, 19, lockbuf.length - 2);
 
                         protocolVersion = receivedData[3];
 
@@ -634,29 +634,28 @@ public class ControlActivity2 extends AppCompatActivity {
 
                         // undo the 0x7D escaping of the frame
                         int i = 0, j = 0, m = 0;
-                        while (i < aa.length) {
-                            if (aa[i] == 0x7D) {
-                                if (aa[i + 1] == 0x5D) {
-                                    bb[j] = aa[i];
+                        while (i < merged.length) {
+                            if (merged[i] == escapeByte) {
+                                if (merged[i + 1] == escapeEnd) {
+                                    unescaped[j] = merged[i];
                                 }
-                                if (aa[++i] == 0x5E) {
-                                    bb[j] = (byte) 0x7E;
+                                if (merged[++i] == frameEndByte) {
+                                    unescaped[j] = frameByte;
                                 }
                                 m++;
                             } else {
-                                bb[j] = aa[i];
+                                unescaped[j] = merged[i];
                             }
                             j++;
                             i++;
                         }
-                        byte[] rbytes = new byte[aa.length - m];
-                        System.arraycopy(bb, 0, rbytes, 0, rbytes.length);
+                        byte[] rbytes = new byte[merged.length - m];
+                        System.arraycopy(unescaped, 0, rbytes, 0, rbytes.length);
 
                         byte[] decrypt = new byte[16];
                         System.arraycopy(rbytes, 8, decrypt, 0, 16);
 
 
-                        decryptedData = new byte[16];
                         decryptedData = CryptoUtils.decryptAes(decrypt, userKey);
 
                         StringBuilder sb = new StringBuilder(decryptedData != null ? decryptedData.length : 0);
@@ -1185,7 +1184,7 @@ public class ControlActivity2 extends AppCompatActivity {
         int i2;
         toBin = String.format("%4s", Integer.toBinaryString(i % 10 & 0xFF))
                 .replace(' ', '0');
-        i2 = (int)Math.floor(i/10);
+        i2 = i / 10;
         toBin2 = String.format("%4s", Integer.toBinaryString(i2 & 0xFF))
                 .replace(' ', '0');
         return Integer.parseInt(toBin2 + toBin, 2);
@@ -1196,7 +1195,7 @@ public class ControlActivity2 extends AppCompatActivity {
         int i2;
         toBin = String.format("%4s", Integer.toBinaryString(i % 10 & 0xFF))
                 .replace(' ', '0');
-        i2 = (int)Math.floor(i/10);
+        i2 = i / 10;
         toBin2 = String.format("%4s", Integer.toBinaryString(i2 & 0xFF ))
                 .replace(' ', '0');
 
@@ -1284,7 +1283,7 @@ public class ControlActivity2 extends AppCompatActivity {
                 String time = prefs.getString("TIMESTAMP", "");
 
                 String[] splitDate = date.split("/");
-                String[] spitTime = time.split(":");
+                String[] splitTime = time.split(":");
                 {
 
                     if (!(deviceAddress.equals("DC:A6:CF:C2:68:C0") ||
@@ -1349,8 +1348,8 @@ public class ControlActivity2 extends AppCompatActivity {
                         sendReadDatetime(new byte[]{(userKey[0]), (userKey[1]), (userKey[2]), (userKey[3]),
                                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, toBcdByte(Integer.parseInt(splitDate[0])),
                                 toBcdByte(Integer.parseInt(splitDate[1])), toBcdByte(Integer.parseInt(splitDate[2])),
-                                toBcdByte(Integer.parseInt(spitTime[0])), toBcdByte(Integer.parseInt(spitTime[1])),
-                                toBcdByte(Integer.parseInt(spitTime[2]))});
+                                toBcdByte(Integer.parseInt(splitTime[0])), toBcdByte(Integer.parseInt(splitTime[1])),
+                                toBcdByte(Integer.parseInt(splitTime[2]))});
                     } else {
 
                         userKey[0] = 0x12;
@@ -1361,8 +1360,8 @@ public class ControlActivity2 extends AppCompatActivity {
                         sendReadDatetime(new byte[]{(userKey[0]), (userKey[1]), (userKey[2]), (userKey[3]),
                                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, toBcdByte(Integer.parseInt(splitDate[0])),
                                 toBcdByte(Integer.parseInt(splitDate[1])), toBcdByte(Integer.parseInt(splitDate[2])),
-                                toBcdByte(Integer.parseInt(spitTime[0])), toBcdByte(Integer.parseInt(spitTime[1])),
-                                toBcdByte(Integer.parseInt(spitTime[2]))});
+                                toBcdByte(Integer.parseInt(splitTime[0])), toBcdByte(Integer.parseInt(splitTime[1])),
+                                toBcdByte(Integer.parseInt(splitTime[2]))});
                     }
 
                 }

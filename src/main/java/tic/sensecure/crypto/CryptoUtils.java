@@ -156,7 +156,7 @@ public class CryptoUtils {
             if (input15 < 0) input15 = input15 + 0x100;
             Log.e("Security", "I am in encryptAESrotate" + input15);
             temp1 = input15 % 16;                 //remainder
-            temp2 = (int) (input15 / 16);        //quotient
+            temp2 = input15 / 16;        //quotient
             for (int i = 0; i < 16; i++) {
                 if (i + temp1 < 16) {
                     Log.e("Security", "temp1=" + temp1);

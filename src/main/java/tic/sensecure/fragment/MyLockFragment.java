@@ -1,6 +1,7 @@
 package tic.sensecure.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -545,7 +546,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.containsKey("result")) {
                     if (Objects.equals(bundle.getString("result"), "ok")) {
@@ -554,7 +555,7 @@ public class MyLockFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             }
         } else if (requestCode == 3) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.containsKey("status")) {
                     Log.e(LOG_TAG, bundle.getString("status"));
