@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 8: log in online and offline, quit, sign up, verification, forgot password, terms. */
+/** Log in online and offline, quit, sign up, verification, forgot password, terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

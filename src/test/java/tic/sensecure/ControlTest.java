@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: locking and unlocking over Bluetooth LE, online and offline, and the protocol's rules. */
+/** Locking and unlocking over Bluetooth LE, online and offline, and the protocol's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 and 25: the history list of the owned locks and a lock's history. */
+/** The history list of the owned locks and a lock's history. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 20: My locks, sorting, renaming, type icons, deleting, adding and finding locks. */
+/** My locks, sorting, renaming, type icons, deleting, adding and finding locks. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 13: the main screen after a log in, its drawer, home tiles, web pages and settings. */
+/** The main screen after a log in, its drawer, home tiles, web pages and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

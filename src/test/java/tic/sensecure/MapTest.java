@@ -24,7 +24,7 @@ import tic.sensecure.activity.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 22 and 23: a lock on the map, and the map of my locks. */
+/** A lock on the map, and the map of my locks. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app started from the manifest's launcher. */
+/** The app started from the manifest's launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 26 to 29: the users of my locks, sharing a lock, changing a user's permission, removing a user. */
+/** The users of my locks, sharing a lock, changing a user's permission, removing a user. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
 
