@@ -49,8 +49,7 @@ public class AppUtils {
 		return "";
 	}
 
-	public static void promptEnableGps(Activity act) {
-		final Activity activity = act;
+	public static void promptEnableGps(final Activity activity) {
 		LocationManager lm = (LocationManager) activity
 				.getSystemService(Context.LOCATION_SERVICE);
 		final AlertDialog gpsDialog = new AlertDialog.Builder(
@@ -59,9 +58,9 @@ public class AppUtils {
 				.setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog,
+							int which) {
+						dialog.dismiss();
 						Intent gpsSetting = new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						activity.startActivityForResult(gpsSetting,
@@ -73,9 +72,9 @@ public class AppUtils {
 
 							@Override
 							public void onClick(
-									DialogInterface paramDialogInterface,
-									int paramInt) {
-								paramDialogInterface.dismiss();
+									DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 
 							}
 						}).create();
