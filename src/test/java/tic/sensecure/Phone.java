@@ -51,12 +51,13 @@ public class Phone {
         }
     }
 
-    /** The backend stand-in, emptied once the calls of earlier tests are done, with the app pointed at it. */
+    /** The backend stand-in, emptied once the calls of earlier tests are done and their replies dropped, with the app pointed at it. */
     public static Backend backend() {
         try {
             java.util.concurrent.CountDownLatch earlierCallsDone = new java.util.concurrent.CountDownLatch(1);
             android.os.AsyncTask.SERIAL_EXECUTOR.execute(earlierCallsDone::countDown);
             earlierCallsDone.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper().getQueue()).reset();
             if (backend == null) {
                 backend = new Backend(0);
             }
